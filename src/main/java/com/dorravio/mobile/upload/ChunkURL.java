@@ -1,0 +1,8 @@
+package com.dorravio.mobile.upload;
+
+public interface ChunkURL {
+
+    public void setURL(String url);
+
+    public void getURL();
+}
