@@ -1,5 +1,6 @@
 package com.dorravio.mobile.activity;
 
+import com.dorravio.mobile.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;

@@ -1,5 +1,6 @@
 package com.dorravio.mobile.activity;
 
+import com.dorravio.mobile.R;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;

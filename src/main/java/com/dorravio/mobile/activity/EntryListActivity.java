@@ -37,7 +37,7 @@ import com.dorravio.mobile.model.Queue;
 import com.dorravio.mobile.model.QueueList;
 import com.dorravio.mobile.sharedpreference.SettingPreference;
 import com.dorravio.mobile.sharedpreference.UserSessionManager;
-import com.dorravio.mobile.util.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.dorravio.mobile.util.EndlessScrollListener;
 import com.dorravio.mobile.util.RecyclerTouchListener;
 import com.dorravio.mobile.util.UtilHelper;

@@ -1,5 +1,6 @@
 package com.dorravio.mobile.activity;
 
+import com.dorravio.mobile.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -219,7 +219,7 @@ public class SurveyActivity extends AppCompatActivity implements
         if (session.checkLogin()) {
             finish();
         }
-        HashMap<String, String> user = session.getUserDetails();
+        HashMap<String, Object> user = session.getUserDetails();
         try {
             userName = user.get("name").toString();
         } catch (Exception e) {
@@ -931,7 +931,7 @@ public class SurveyActivity extends AppCompatActivity implements
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                takePicture.putExtra(android.provider.MediaStore.EXTRA_RETURN_DATA,true);
+                takePicture.putExtra("return-data",true);
                 // The camera writes its picture straight to the prepared file.
                 takePicture.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photo));
                 List<ResolveInfo> cameraActivities =SurveyActivity.this.getPackageManager().queryIntentActivities(takePicture,0);

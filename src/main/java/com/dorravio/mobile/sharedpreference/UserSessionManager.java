@@ -133,6 +133,12 @@ public class UserSessionManager
     {
         return pref.getBoolean("firstrun",true);
     }
+
+    public void setFirstLaunch(boolean firstLaunch)
+    {
+        editor.putBoolean("firstrun",firstLaunch);
+        editor.commit();
+    }
     public boolean isActive()
     {
         return pref.getBoolean(IS_ACTIVE,false);

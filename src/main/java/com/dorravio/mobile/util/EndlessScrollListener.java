@@ -1,0 +1,45 @@
+package com.dorravio.mobile.util;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Calls onLoadMore when the list scrolls near its end. Pages are numbered from 1; page 1 is the
+ * one loaded before any scrolling, so the first call asks for page 2. After a call it waits until
+ * the item count grows before asking for the next page.
+ */
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+    // how many items before the end start loading the next page
+    private int visibleThreshold = 5;
+    private int currentPage = 1;
+    private int previousTotal = 0;
+    private boolean loading = true;
+    private LinearLayoutManager layoutManager;
+
+    public EndlessScrollListener(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        int totalItemCount = layoutManager.getItemCount();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+        // the list was emptied or replaced with fewer items: start over
+        if (totalItemCount < previousTotal) {
+            currentPage = 1;
+            previousTotal = totalItemCount;
+            loading = totalItemCount == 0;
+        }
+        if (loading && totalItemCount > previousTotal) {
+            loading = false;
+            previousTotal = totalItemCount;
+        }
+        if (!loading && lastVisibleItem + visibleThreshold >= totalItemCount) {
+            currentPage++;
+            loading = true;
+            onLoadMore(currentPage, totalItemCount);
+        }
+    }
+
+    public abstract void onLoadMore(int page, int totalItemsCount);
+}

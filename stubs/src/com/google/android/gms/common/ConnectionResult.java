@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' ConnectionResult: the result codes and the failure value handed to
+// GoogleApiClient.OnConnectionFailedListener.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
