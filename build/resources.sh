@@ -20,7 +20,7 @@ for aar in "$aars"/*.aar; do
   # androidx.test (Robolectric's) goes on the test class path only.
   case "$name" in androidx.test*) out=$target/test-classes;; *) out=$target/classes;; esac
   for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qo "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qo "$jar" -d "$out" || [ $? -eq 11 ]; }
   done
   [ "$out" = "$target/test-classes" ] && continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
