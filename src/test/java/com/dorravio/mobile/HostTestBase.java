@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorravio.mobile.activity.EntryListActivity;
 import com.dorravio.mobile.activity.SettingsActivity;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubBackend;
@@ -58,6 +62,15 @@ public abstract class HostTestBase {
 
     @After
     public void stopHost() throws Exception {
+        // Tasks still queued on AsyncTask's serial executor would run in the next test: let them
+        // finish here (an upload retrying without end is left after 15 s).
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        long end = System.currentTimeMillis() + 15000;
+        while (!drained.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         if (backend != null) backend.stop();
         // OpenHelperManager keeps its helper in static fields, which outlive the test's database.
         for (String name : new String[]{"helper", "instanceCount"}) {
@@ -65,6 +78,10 @@ public abstract class HostTestBase {
             field.setAccessible(true);
             field.set(null, name.equals("helper") ? null : 0);
         }
+        // So does LocalBroadcastManager, with the receivers of this test's screens.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, giving background tasks time to finish. */

@@ -253,10 +253,9 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                 counter = 2;
             } else {
 
-                // With 20 or more local entries, the page is the number of sent entries divided by
-                // 10. For example, 35 sent entries give page 3, and fewer than 10 sent entries
-                // give page 0.
-                counter = (dbm.getSentQueued(formId).getAllQueue().size() / 10);
+                // With 20 or more local entries, the page after the sent entries' full pages. For
+                // example, 35 sent entries give page 4, and fewer than 10 sent entries give page 1.
+                counter = (dbm.getSentQueued(formId).getAllQueue().size() / 10) + 1;
 
             }
 
@@ -364,9 +363,8 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
             @Override
             public void onClick(View view, int position) {
 
-                // position indexes the full queued list read fresh from the database, not the
-                // adapter's current, possibly filtered, entries.
-                String entry = UtilHelper.queueToString(dbm.getAllQueued(formId).getAllQueue()).get(position);
+                // position indexes the adapter's current, possibly filtered, entries.
+                String entry = mAdapter.getEntries().get(position);
                 try {
                     JSONObject dataEntry  = new JSONObject(entry);
                     Intent intent = new Intent(EntryListActivity.this, EntryDisplayActivity.class);

@@ -211,6 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
 
                     // Check if GPS is turned on if track option is selected
+                    if (isTrack.isChecked()) gpsTracker = new GPSTracker(SettingsActivity.this);
                     if (isTrack.isChecked() && !gpsTracker.gpsChecker()){
                         Snackbar snackbar = Snackbar.make(projectList, "For Tracks, Ensure Location Is On And On High Accuracy", Snackbar.LENGTH_LONG)
                                 .setAction("Settings", new View.OnClickListener(){

@@ -51,7 +51,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
                 if (constraint != null) {
                     if (allEntries != null && allEntries.size() > 0) {
                         for (String d : allEntries) {
-                            if (d.toLowerCase().contains(constraint.toString())) {
+                            if (d.toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 FILTERED_ENTRIES.add(d);
                             }
                         }

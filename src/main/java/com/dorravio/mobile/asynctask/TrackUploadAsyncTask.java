@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.dorravio.mobile.database.DatabaseManager;
 import com.dorravio.mobile.model.TrackLog;
-import com.dorravio.mobile.service.UploadService;
+import com.dorravio.mobile.service.TrackPostService;
 import com.dorravio.mobile.sharedpreference.SettingPreference;
 import com.dorravio.mobile.sharedpreference.UserSessionManager;
 import com.dorravio.mobile.util.TaskUpdater;
@@ -141,7 +141,7 @@ public class TrackUploadAsyncTask extends AsyncTask<String, String, String> {
         // This sends the msg field rather than result; both hold the same value, because
         // doInBackground returns msg.
         taskUpdater.update(msg, null);
-		context.stopService(new Intent(context, UploadService.class));
+		context.stopService(new Intent(context, TrackPostService.class));
 		dbm.deleteSentTracks();
 		return;
 	}

@@ -400,6 +400,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                     imagePaths.remove(jsonObject.get(key));
                     jsonObject.remove(key);
                 }
+                if (!imgKeys.isEmpty()) { imgKeys.clear(); i--; }
                 queue.setJsonString(jsonObject.toString());
             }
 
@@ -436,6 +437,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                     File file = new File(filetoUploadPath);
                     try {
                         s3Client.putObject(context.getString(R.string.bucket), name, file);
+                        dbm.updateMedia(name);
                     } catch(Exception ex) {
                         //ensure markers for form with remaining files
                         hasIssue = true;
@@ -492,6 +494,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                     Log.d(TAG, "attempting audio upload "+file.length()+" "+file.getName()+" "+i);
                     try {
                         s3Client.putObject(context.getString(R.string.bucket), name, file);
+                        dbm.updateMedia(name);
                     } catch(Exception ex) {
                         ex.printStackTrace();
                         //ensure markers for form with remaining files
@@ -546,6 +549,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                     audioPaths.remove(jsonObject.get(key));
                     jsonObject.remove(key);
                 }
+                if (!audKeys.isEmpty()) { audKeys.clear(); i--; }
                 queue.setJsonString(jsonObject.toString());
             }
 

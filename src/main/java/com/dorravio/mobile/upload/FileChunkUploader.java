@@ -318,7 +318,7 @@ public class FileChunkUploader {
                  {
                      e.printStackTrace();
                      this.listener.onFailed(e);
-                     throw new Exception();
+                     return;
                  }
 
                  Request thisRequest  = new Request.Builder()
@@ -337,7 +337,7 @@ public class FileChunkUploader {
                  } catch (Exception e) {
                      e.printStackTrace();
                      this.listener.onFailed(e);
-                     throw new Exception();
+                     return;
                  }
                  if(this.response == null){
                      throw new Exception("No Response From Server");
@@ -350,7 +350,7 @@ public class FileChunkUploader {
                      {
                          e.printStackTrace();
                          this.listener.onFailed(e);
-                         throw new Exception();
+                         return;
                      }
                      this.response.close();
                      this.listener.onProgress(i+1,arrayList.size());
@@ -366,7 +366,7 @@ public class FileChunkUploader {
          }
 
      }
-        else if(this.arrayList.isEmpty() && uploadFile.exists()){
+        else if(this.arrayList.isEmpty() && uploadFile.exists() && this.response != null && this.response.code() == 200){
             this.listener.onComplete(this.response);
         }
         else{

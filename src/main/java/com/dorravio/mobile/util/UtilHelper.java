@@ -1442,6 +1442,7 @@ public class UtilHelper {
         if((aY>pY && bY>pY) || (aY<pY && bY<pY) || (aX<pX && bX<pX)) {
             return false;  //a and b can't both be above or below pt.y, and a or b must be east of pt.x
         }
+        if (aX == bX) return aX > pX;  //a north-south edge has no slope; it is crossed when east of pt.x
 
         double m = (aY-bY) / (aX-bX);  //Rise over run
         double bee = (-aX) * m + aY;   //y = mx + b
@@ -1551,7 +1552,6 @@ if(title.equalsIgnoreCase("Unassigned")){
 }
 
         PendingIntent pendingResult = PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent pendingLogout = PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingLoginIntent = PendingIntent.getActivity(context, 1, logoutIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingUnassignedIntent = PendingIntent.getActivity(context, 1, unassignedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1583,7 +1583,6 @@ if(title.equalsIgnoreCase("Unassigned")){
                 (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(1, mBuilder.build());
-        manager.cancelAll();
 
     }
 
@@ -1806,6 +1805,7 @@ if(title.equalsIgnoreCase("Unassigned")){
             //store string beginning with the last bracket
             for (int i = 1; i <= count; i++) {
                 int firstBracket = postModified.lastIndexOf('(');
+                if (firstBracket < 0) break;
                 int secondBracket = postModified.indexOf(')', firstBracket);
                 String bracketStr = postModified.substring(firstBracket, secondBracket + 1);
                 // String.replace swaps every identical copy of the group, so repeated groups share
@@ -1826,11 +1826,10 @@ if(title.equalsIgnoreCase("Unassigned")){
         System.out.println();
         for(int j = 1; j <= keys.size(); j++){
             System.out.println("B"+j+" :    "+ bracketMap.get("B"+j));
-            int originPoint = j + 1;
 
             //Before modifying the arithemeticDependecy modify it internally to fit the nature of arithemic
             //check if the first entry contains an arithemetic at index 0, then proceed to replace it with its result
-            if(j < keys.size()){
+            for(int originPoint = j + 1; originPoint <= keys.size(); originPoint++){
                 if(bracketMap.get("B"+originPoint).contains("B"+j)){
                     try{
                         bracketMap.put("B"+originPoint, (bracketMap.get("B"+originPoint).replace("B"+j, calculate(bracketMap.get("B"+j)))));
@@ -1916,12 +1915,12 @@ if(title.equalsIgnoreCase("Unassigned")){
                             working = x / y + "";
                             // The pair is found only when both operands appear in calc in
                             // Double.toString form (3.0, not 3), because x and y are turned back
-                            // into text here. Every identical copy is replaced at once, which is
-                            // harmless since each copy has the same value.
-                            calc = calc.replace(x + " / " + y, working);
+                            // into text here. Only the first copy, the leftmost pair, is replaced,
+                            // since a later copy may follow another * or /.
+                            calc = (" " + calc + " ").replaceFirst(java.util.regex.Pattern.quote(" " + x + " / " + y + " "), " " + working + " ").trim();
                         } else if (calcMD[index].equals("*")) {
                             working = x * y + "";
-                            calc = calc.replace(x + " * " + y, working);
+                            calc = (" " + calc + " ").replaceFirst(java.util.regex.Pattern.quote(" " + x + " * " + y + " "), " " + working + " ").trim();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1974,9 +1973,10 @@ if(title.equalsIgnoreCase("Unassigned")){
         // " 4.0 ". An operand that is empty or not a number makes Double.valueOf throw
         // NumberFormatException.
         System.out.println("Before method \n"+doubleString);
-        // The trailing space lets the last operand match the space-padded pattern used below.
+        // The spaces around it let the first and last operands match the space-padded pattern used below.
         doubleString = doubleString + " ";
         String[] stringCollector = doubleString.split(" ");
+        doubleString = " " + doubleString;
 
         //Store the Integer values into a hashMap in order to Retain the positions of the values
         Map<String, String> numMap = new HashMap<>();
