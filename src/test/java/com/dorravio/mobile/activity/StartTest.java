@@ -48,11 +48,7 @@ public class StartTest extends HostTestBase {
 
     @Test
     public void opensTheOutdatedScreenOnAVersionMismatch() throws Exception {
-        backend.stop();
-        File data = File.createTempFile("data", ".json");
-        Files.writeString(data.toPath(), Files.readString(new File("stubs/backend/data.json").toPath())
-                .replace("\"version\": \"1.0\"", "\"version\": \"2.0\""));
-        backend = stubserver.StubBackend.start(8089, data);
+        serveVersion("2.0");
         Robolectric.buildActivity(BaseActivity.class).setup();
         next(OutdateActivity.class);
     }
@@ -60,12 +56,16 @@ public class StartTest extends HostTestBase {
     @Test
     public void routesAsUpToDateWhenOffline() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        serveVersion("2.0");
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        next(SettingsActivity.class);
+    }
+
+    private void serveVersion(String version) throws Exception {
         backend.stop();
         File data = File.createTempFile("data", ".json");
         Files.writeString(data.toPath(), Files.readString(new File("stubs/backend/data.json").toPath())
-                .replace("\"version\": \"1.0\"", "\"version\": \"2.0\""));
+                .replace("\"version\": \"1.0\"", "\"version\": \"" + version + "\""));
         backend = stubserver.StubBackend.start(8089, data);
-        Robolectric.buildActivity(BaseActivity.class).setup();
-        next(SettingsActivity.class);
     }
 }
