@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.dorravio.mobile.database.FormDbHelper;
 import com.dorravio.mobile.receivers.AlarmReceiver;
 import com.dorravio.mobile.receivers.QueueReceiver;
+import com.dorravio.mobile.service.TrackService2;
 import com.dorravio.mobile.service.UploadService;
 import com.dorravio.mobile.sharedpreference.SettingPreference;
 import com.dorravio.mobile.sharedpreference.UserSessionManager;
@@ -164,6 +165,7 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
                     PendingIntent pendingQueueIntent = PendingIntent.getBroadcast(context, 1, queueIntent, 0);
                     UtilHelper.cancelAlarmManager(context, pendingIntent);
                     UtilHelper.cancelAlarmManager(context, pendingQueueIntent);
+                    context.stopService(new Intent(context, TrackService2.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

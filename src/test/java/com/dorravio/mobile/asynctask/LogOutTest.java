@@ -2,6 +2,7 @@ package com.dorravio.mobile.asynctask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.dorravio.mobile.HostTestBase;
 import com.dorravio.mobile.R;
@@ -21,11 +25,11 @@ import com.dorravio.mobile.activity.SettingsActivity;
 import com.dorravio.mobile.database.FormDbHelper;
 import com.dorravio.mobile.model.MediaModel;
 import com.dorravio.mobile.model.Queue;
-import com.dorravio.mobile.model.TrackLog;
 import com.dorravio.mobile.model.User;
 import com.dorravio.mobile.receivers.AlarmReceiver;
 import com.dorravio.mobile.receivers.GpsTrackerBootReceiver;
 import com.dorravio.mobile.receivers.QueueReceiver;
+import com.dorravio.mobile.service.TrackService2;
 import com.dorravio.mobile.sharedpreference.SettingPreference;
 import com.dorravio.mobile.sharedpreference.UserSessionManager;
 import com.dorravio.mobile.util.UtilHelper;
@@ -35,6 +39,7 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,9 +104,22 @@ public class LogOutTest extends HostTestBase {
         return false;
     }
 
+    /** A GPS fix on the device, as the fused provider hands it to the tracking service. */
+    private void fix() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(6.5244);
+        location.setLongitude(3.3792);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void trueAnswerCancelsAlarmsEmptiesTablesRemovesMediaAndOpensLogin() throws Exception {
+    public void trueAnswerCancelsAlarmsStopsTrackingEmptiesTablesRemovesMediaAndOpensLogin() throws Exception {
         new SettingPreference(app).createUserSettings(DC_FORM, "Medium", false, false, true, "1_1", 10);
+        ServiceController<TrackService2> tracking = Robolectric.buildService(TrackService2.class).create().startCommand(0, 1);
+        fix();
+        assertEquals("tracking stores fixes", 1, db.getTrackDao().countOf());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, GpsTrackerBootReceiver.class));
         Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(alarmReceivers().containsAll(List.of(AlarmReceiver.class.getName(), QueueReceiver.class.getName())));
@@ -109,12 +127,16 @@ public class LogOutTest extends HostTestBase {
         MediaModel media = new MediaModel();
         media.setMediaPath("a.jpg");
         db.getMediaDao().create(media);
-        db.getTrackDao().create(new TrackLog());
         User user = new User();
         user.setUserId(USER_ID);
         db.getUserDao().create(user);
 
         logOutAndWait(false, "Logout Successful");
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null && !stopped.getComponent().getClassName().equals(TrackService2.class.getName())) ;
+        assertNotNull("TrackService2 stopped", stopped);
+        tracking.destroy(); // what the system does on that stop
+        fix();
         assertFalse(alarmReceivers().contains(AlarmReceiver.class.getName()));
         assertFalse(alarmReceivers().contains(QueueReceiver.class.getName()));
         for (Dao<?, Integer> dao : List.of(db.getFormDao(), db.getDataDao(), db.getMediaDao(), db.getAoiDao(), db.getTrackDao(), db.getUserDao()))
