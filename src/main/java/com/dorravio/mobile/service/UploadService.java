@@ -26,7 +26,7 @@ public class UploadService extends Service implements TaskUpdater {
     private static final String TAG = "BroadcastService";
 
     private Context context;
-    private int userId;
+    private int userId, formId;
     private String userName, fullName;
     private Dao<Queue, Integer> dataDao;
     private Dao<MediaModel, Integer> mediaDao;
@@ -52,6 +52,7 @@ public class UploadService extends Service implements TaskUpdater {
         }
 
         settings = new SettingPreference(context);
+        formId = (Integer) settings.getSettings().get("formid");
         DatabaseManager dbConnection = new DatabaseManager(context);
         try {
             dataDao = dbConnection.getDataDao();
@@ -133,7 +134,7 @@ public class UploadService extends Service implements TaskUpdater {
                     UtilHelper.formUnassign(context, formToUnassign);
                 } // end for
 
-                if (formsToUnassign.contains(settings.getSettings().get("formid"))) {
+                if (formsToUnassign.contains(formId)) {
                     UtilHelper.sendNotification("Retracted", "The Project You are Currently Working On Has Been Retracted From You.", context);
                 } // end if
 

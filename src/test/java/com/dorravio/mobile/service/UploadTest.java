@@ -112,6 +112,7 @@ public class UploadTest extends HostTestBase {
         queue(DC_FORM, "2001", "Oyingbo");
         assertEquals("You have been unassigned from this project, Kindly refresh", upload());
         assertEquals(-1, settings.getSettings().get("formid"));
+        assertEquals("the chosen form was taken", "Retracted", notified());
         assertEquals(Arrays.asList(kept.getDateCollected()), dates(db.getDataDao().queryForAll()));
 
         session.createUserLoginSession("inactive", "inactive123", "Ike Inactive", 2);
