@@ -1830,9 +1830,9 @@ if(title.equalsIgnoreCase("Unassigned")){
             //Before modifying the arithemeticDependecy modify it internally to fit the nature of arithemic
             //check if the first entry contains an arithemetic at index 0, then proceed to replace it with its result
             for(int originPoint = j + 1; originPoint <= keys.size(); originPoint++){
-                if(bracketMap.get("B"+originPoint).contains("B"+j)){
+                if(bracketMap.get("B"+originPoint).matches(".*B"+j+"\\b.*")){
                     try{
-                        bracketMap.put("B"+originPoint, (bracketMap.get("B"+originPoint).replace("B"+j, calculate(bracketMap.get("B"+j)))));
+                        bracketMap.put("B"+originPoint, (bracketMap.get("B"+originPoint).replaceAll("B"+j+"\\b", calculate(bracketMap.get("B"+j)))));
                     } catch(Exception e){
                         e.printStackTrace();
                     }
@@ -1841,9 +1841,9 @@ if(title.equalsIgnoreCase("Unassigned")){
 
             // Top-level keys take their computed value here; any inner keys were filled in on
             // earlier passes.
-            if(postModified.contains("B"+j)){
+            if(postModified.matches(".*B"+j+"\\b.*")){
                 try{
-                    postModified = postModified.replace("B"+j, calculate(bracketMap.get("B"+j)));
+                    postModified = postModified.replaceAll("B"+j+"\\b", calculate(bracketMap.get("B"+j)));
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -40,6 +40,8 @@ public class UtilHelperTest {
         assertEquals("25.0", UtilHelper.arithemeticDependency("((2 + 3) * (4 + 1))"));
         assertEquals("5.0", UtilHelper.arithemeticDependency("((1 + 2) * 3) - 4"));
         assertEquals("4.0", UtilHelper.arithemeticDependency("(1 + 1) + (1 + 1)"));
+        assertEquals("65.0", UtilHelper.arithemeticDependency("(1 + 1) + (1 + 2) + (1 + 3) + (1 + 4) + (1 + 5) + (1 + 6) + (1 + 7) + (1 + 8) + (1 + 9) + (1 + 10)"));
+        assertEquals("65.0", UtilHelper.arithemeticDependency("((1 + 1) + (1 + 2) + (1 + 3) + (1 + 4) + (1 + 5) + (1 + 6) + (1 + 7) + (1 + 8) + (1 + 9) + (1 + 10))"));
         assertEquals("0", UtilHelper.arithemeticDependency("0 / 0"));
         assertEquals("Infinity", UtilHelper.arithemeticDependency("1 / 0"));
         assertEquals("", UtilHelper.arithemeticDependency("( 1 + 2 )"));
