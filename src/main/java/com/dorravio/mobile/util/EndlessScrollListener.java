@@ -4,9 +4,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Calls onLoadMore when the list scrolls near its end. Pages are numbered from 1; page 1 is the
- * one loaded before any scrolling, so the first call asks for page 2. After a call it waits until
- * the item count grows before asking for the next page.
+ * Calls onLoadMore when the list scrolls near its end. Pages are numbered from 1 at 10 rows a page
+ * (the limit the entry list downloads with), and a call names the page after the rows the list
+ * holds: 10 rows ask for page 2, 40 for page 5. After a call it waits until the item count grows
+ * before asking again.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     // how many items before the end start loading the next page
@@ -35,7 +36,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             previousTotal = totalItemCount;
         }
         if (!loading && lastVisibleItem + visibleThreshold >= totalItemCount) {
-            currentPage++;
+            currentPage = totalItemCount / 10 + 1;
             loading = true;
             onLoadMore(currentPage, totalItemCount);
         }

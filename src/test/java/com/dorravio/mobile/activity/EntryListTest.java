@@ -91,9 +91,9 @@ public class EntryListTest extends HostTestBase {
 
     @Test
     public void listsEntriesNewestFirstAndDownloadsEachPageOnce() throws Exception {
-        // 13 more entries of the survey form, older than the data file's 12: 25 on the server, three pages
+        // 33 more entries of the survey form, older than the data file's 12: 45 on the server, five pages
         StringBuilder older = new StringBuilder();
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < 33; i++) {
             older.append("{\"userid\": 1, \"formid\": 101, \"data\": {\"1002\":\"Older ").append(i)
                     .append("\",\"latitude\":\"6.44\",\"longitude\":\"3.38\",\"User\":\"Ada Demo\",\"Date\":\"")
                     .append(1717000000000L + i * 60000L).append("\"}},");
@@ -113,17 +113,19 @@ public class EntryListTest extends HostTestBase {
         scrollToEnd(rows);
         waitUntil("page 2", () -> rows.getAdapter().getItemCount() == 20);
 
-        // Reopened with 20 downloaded entries it goes on at page 3; with all 25 it asks
-        // page 3 again and skips what it holds.
+        // Reopened, it goes on from the rows it holds: with 20 at page 3, with 30 at pages 4 and 5;
+        // with all 45 it asks page 5 again and skips what it holds.
         RecyclerView again = null;
-        for (int i = 0; i < 2; i++) {
+        for (int[] counts : new int[][]{{30}, {40, 45}, {45}}) {
             EntryListActivity list = open(EntryListActivity.class, new Intent(app, EntryListActivity.class));
             again = rows(list);
-            scrollToEnd(again);
-            View loading = list.findViewById(R.id.loadmore);
-            assertEquals("page requested", View.VISIBLE, loading.getVisibility());
-            waitUntil("page 3", () -> loading.getVisibility() == View.GONE);
-            assertEquals(25, again.getAdapter().getItemCount());
+            for (int count : counts) {
+                scrollToEnd(again);
+                View loading = list.findViewById(R.id.loadmore);
+                assertEquals("page requested", View.VISIBLE, loading.getVisibility());
+                waitUntil("the next page", () -> loading.getVisibility() == View.GONE);
+                assertEquals(count, again.getAdapter().getItemCount());
+            }
         }
         Set<String> dates = new HashSet<>();
         long previous = Long.MAX_VALUE;
