@@ -2302,7 +2302,7 @@ public class SurveyActivity extends AppCompatActivity implements
         scanIntegrator.setPrompt("Scan Barcode");
         scanIntegrator.setCameraId(0);
         scanIntegrator.setBeepEnabled(true);
-        scanIntegrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
+        scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
         scanIntegrator.setOrientationLocked(false);
         scanIntegrator.initiateScan();
     }

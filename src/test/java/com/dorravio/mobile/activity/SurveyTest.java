@@ -1,6 +1,7 @@
 package com.dorravio.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import com.dorravio.mobile.components.TextBox;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -216,10 +218,12 @@ public class SurveyTest extends HostTestBase {
         idle();
     }
 
-    /** The scanner the field starts answers with the code read. */
+    /** The one scanner the field starts answers with the code read. */
     static void scan(Activity a, BarCodeView field, String code) {
         field.getBarButton().performClick();
         Intent scanner = shadowOf(a).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult earlier = shadowOf(a).getNextStartedActivityForResult();
+        assertFalse("one scanner a press", earlier != null && scanner.getAction().equals(earlier.intent.getAction()));
         shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
