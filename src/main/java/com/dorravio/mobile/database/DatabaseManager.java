@@ -97,7 +97,7 @@ public class DatabaseManager
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Log.d("DatabaseManager", "insert "+form.getMetaData());
+				Log.d("DatabaseManager", "insert "+(form == null ? null : form.getMetaData()));
 			}
 			
 		} catch (Exception e) {
@@ -158,7 +158,7 @@ public class DatabaseManager
 			QueryBuilder<Queue, Integer> qb = getHelper(context).getDataDao().queryBuilder();
 			// Queue status below 4 counts as unsent and 4 as sent (see getSentQueued). Newest
 			// first, since false orders dateCollected descending.
-			qb.where().eq("formId", formId).lt("status", 4); 
+			qb.where().eq("formId", formId).and().lt("status", 4); 
 			qb.orderBy("dateCollected", false);
 			dataList.setAllQueue(qb.query());
 			
@@ -213,8 +213,10 @@ public class DatabaseManager
 		qb.where().eq("mediapath", filePath); 
 		mediaModel = qb.queryForFirst();
 		
-		mediaModel.setStatus(1);
-		mediaModelDao.update(mediaModel);
+		if (mediaModel != null) {
+			mediaModel.setStatus(1);
+			mediaModelDao.update(mediaModel);
+		}
      	   
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -263,15 +265,14 @@ public class DatabaseManager
    
     
     /**
-     * Clears every row through getDataDao, so it removes Queue rows; TrackLog rows are left
-     * untouched.
+     * Clears every TrackLog row, sent or not; Queue rows are left untouched.
      */
     public boolean deleteTracks(){
     	QueueList dataList = new QueueList();
 		try {
 			
-			Dao<Queue, Integer> trackDao = getHelper(context).getDataDao();
-			QueryBuilder<Queue, Integer> qb = trackDao.queryBuilder();
+			Dao<TrackLog, Integer> trackDao = getHelper(context).getTrackDao();
+			QueryBuilder<TrackLog, Integer> qb = trackDao.queryBuilder();
 			trackDao.delete(qb.query());
 			releaseHelper();
 			return true;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.dorravio.mobile.database.DatabaseManager;
 import com.dorravio.mobile.model.Queue;
+import com.dorravio.mobile.model.TrackLog;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
@@ -15,13 +17,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J20: the arithmetic, geometry and form mapping helpers give what their comments describe. */
+/** J20: the arithmetic, geometry, form mapping and database helpers give what their comments describe. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilHelperTest {
     // The data file's area of interest: a box from longitude 3.37 to 3.41 and latitude 6.43 to 6.47.
@@ -116,5 +120,27 @@ public class UtilHelperTest {
         JSONObject withDate = new JSONObject("{\"Code\":\"EN-01\",\"Date\":\"1717232400000\"}");
         assertEquals("{\"Code\":\"EN-01\"}", UtilHelper.snipDate(withDate));
         assertFalse(withDate.has("Date"));
+    }
+
+    @Test
+    public void databaseHelpersTouchOnlyTheRowsTheyName() throws Exception {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        Queue unsent = new Queue();
+        unsent.setFormId(7);
+        unsent.setDateCollected(new Date(1717232400000L));
+        db.getDataDao().create(unsent);
+        TrackLog track = new TrackLog();
+        track.setTimestamp(new Date(1717232400000L));
+        db.getTrackDao().create(track);
+        db.releaseHelper();
+
+        assertEquals(1, db.getUnsentQueued(7).getAllQueue().size());
+        assertTrue(UtilHelper.removeTracks(RuntimeEnvironment.getApplication()));
+        assertTrue(db.getUnsentTracks().isEmpty());
+        assertEquals(1, db.getUnsentQueued().getAllQueue().size());
+
+        db.updateMedia("missing.jpg");
+        db.saveForms(new JSONArray("[{\"name\":\"no id\"},{\"formid\":5}]"));
+        assertEquals(5, db.getForms().getAllForms().get(0).getFormId());
     }
 }
