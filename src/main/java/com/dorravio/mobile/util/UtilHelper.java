@@ -67,7 +67,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -212,7 +211,9 @@ public class UtilHelper {
             // The first pass only fills outWidth and outHeight and loads no pixels, so the file is
             // opened twice.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in,null,o);
+            }
 
             int IMAGE_MAX_SIZE = 512;
             switch(image_quality) {
@@ -249,8 +250,10 @@ public class UtilHelper {
             //Decode with inSampleSize:
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {}
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
+        } catch (IOException e) {}
         return null;
     }
 
@@ -427,7 +430,7 @@ public class UtilHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        int orientation = ei == null ? ExifInterface.ORIENTATION_NORMAL : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
         Bitmap bitmapRotate;
 
@@ -598,7 +601,7 @@ public class UtilHelper {
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
-        float imgRatio = actualWidth/actualHeight;
+        float imgRatio = (float) actualWidth/actualHeight;
 
         float maxHeight = 1024.0f;
         float maxWidth = 768.0f;
@@ -706,8 +709,9 @@ public class UtilHelper {
             out = new FileOutputStream(filepath);
             //write the compressed bitmap at the destination specified by filename
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
         }
-        catch (FileNotFoundException e){
+        catch (IOException e){
             e.printStackTrace();
         }
 
@@ -1349,13 +1353,13 @@ public class UtilHelper {
                     }
                 } else if (("" + values[1]).contains("(image)")){
 
-                    //The first image field with a path ends the check
+                    //An image field whose saved file has content ends the check
                     if (values[2] != null) {
                         File f = new File(values[2].toString());
                         if (f.exists() && f.length() > 0) {
                             hasData = true;
+                            break;
                         }
-                        break;
                     }
                 }
             }
