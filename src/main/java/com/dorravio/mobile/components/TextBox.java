@@ -66,25 +66,25 @@ public class TextBox extends LinearLayout{
 		  layoutInflater.inflate(R.layout.textbox, this, true);
 		  
 		  myEditText = (EditText) findViewById(R.id.textbox);
-		  // The watcher is attached only when form is null. A "number" box removes it again below,
+		  // A given watcher is attached only when form is null. A "number" box removes it again below,
 		  // so number fields never notify it.
-		  if(form == null)
+		  if(form == null && textWatcher != null)
 			  myEditText.addTextChangedListener(textWatcher);
 		  
-		  // type is dereferenced here, so it must be non-null when init runs.
-		  if(type.equalsIgnoreCase("email")){
-			  myEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		  }else if(type.equalsIgnoreCase("password")){
+		  // type is null with the XML and context-only constructors; it then matches none of the names.
+		  if("email".equalsIgnoreCase(type)){
+			  myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		  }else if("password".equalsIgnoreCase(type)){
 			  // Only the display is masked; the input type stays as the layout defines it.
 			  myEditText.setTransformationMethod( PasswordTransformationMethod.getInstance());
-		  }else if(type.equalsIgnoreCase("number")){
+		  }else if("number".equalsIgnoreCase(type)){
 			  if(textWatcher != null)
 				  myEditText.removeTextChangedListener(textWatcher);
 			  myEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		  }else if(form != null){
 			  myEditText.setSingleLine(false);
 			  myEditText.setLines(3);
-			  myEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			  myEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			  
 			  myEditText.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 			  myEditText.setVerticalScrollBarEnabled(true);
