@@ -116,17 +116,20 @@ public class AudioView extends LinearLayout {
      * Ends a recording and moves the elapsed time into the total label. The flag and button are
      * reset before the recorder calls, because those calls can throw. MediaRecorder.stop throws
      * when no data was captured, and an idle null recorder throws NullPointerException. Both are
-     * RuntimeExceptions and are caught.
+     * RuntimeExceptions and are caught; a recorder that fails to stop is still reset and released.
      */
     public void stop(){
 
         try {
             mRecording=false;
             startBtn.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.btn_sndrec_rec));
-            myRecorder.stop();
-            myRecorder.reset();
-            myRecorder.release();
-            myRecorder = null;
+            try {
+                myRecorder.stop();
+            } finally {
+                myRecorder.reset();
+                myRecorder.release();
+                myRecorder = null;
+            }
             // The elapsed text is read before it is reset to 0:00:00 below, so this order must
             // stay.
             String duration = mDuration.getText().toString();
@@ -217,6 +220,10 @@ public class AudioView extends LinearLayout {
             StartDurationTrack();
         }catch (Exception e){
             e.printStackTrace();
+            // A file that can't be played leaves nothing playing, so the player is let go.
+            mPlaying = false;
+            myPlayer.release();
+            myPlayer = null;
         }
         }
 
@@ -378,14 +385,14 @@ public class AudioView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 File fileOutput = new File(outputFile);
-                // When idle with an existing file, this plays it. While recording it warns. With
-                // no file it reports nothing recorded. While playing, a press stops playback.
-                if (!mPlaying && !mRecording && (fileOutput.length() > 0  || fileOutput.exists())) {
+                // When idle with a non-empty file, this plays it. While recording it warns. With
+                // no file or an empty one it reports nothing recorded. While playing, a press stops playback.
+                if (!mPlaying && !mRecording && (fileOutput.length() > 0  && fileOutput.exists())) {
                     play();
 
                 } else if (!mPlaying && mRecording) {
                     Toast.makeText(context, "Cannot Play Audio While Recording", Toast.LENGTH_LONG).show();
-                }  else if (!mPlaying && (fileOutput.length() < 0  || !fileOutput.exists())) {
+                }  else if (!mPlaying && (fileOutput.length() == 0  || !fileOutput.exists())) {
                     Toast.makeText(context, "No Recording Collected", Toast.LENGTH_LONG).show();
                 }else{
                     stopPlay();
