@@ -161,22 +161,20 @@ public class PlayerView extends LinearLayout{
 					}
 				});
 		}catch(Exception e){
-			// Only a player that was created needs undoing; when create returned null there is
-			// nothing to release.
-			if(mediaPlayer != null){
-				seekBar.setProgress(0);
-				seekBar.setMax(0);
-				seekBar.setOnTouchListener(new OnTouchListener() {
+			// Undone whether or not create returned a player, so the view is idle again and
+			// play can be pressed once more; stopPlay skips the release when there is none.
+			seekBar.setProgress(0);
+			seekBar.setMax(0);
+			seekBar.setOnTouchListener(new OnTouchListener() {
+			
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				return true;
 				
-				@Override
-				public boolean onTouch(View v, MotionEvent event) {
-					return true;
-					
-					}
-				});
-				
-				stopPlay();
-			}
+				}
+			});
+			
+			stopPlay();
 		}
 	}
 	
@@ -217,9 +215,10 @@ public class PlayerView extends LinearLayout{
         else
         	duration.setVisibility(INVISIBLE);
     
+        // The pending countdown is cancelled, so a play right after this starts the only one.
+        seekBar.removeCallbacks(durationHandler);
+        duration.removeCallbacks(durationHandler);
         durationHandler = null;
-		seekBar.postDelayed(
-				durationHandler, 0);
         
       
     }
