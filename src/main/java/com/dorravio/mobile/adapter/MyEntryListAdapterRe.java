@@ -24,6 +24,8 @@ import org.json.JSONObject;
  */
 public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapterRe.MyViewHolder> implements Filterable {
     private List<String> entryList;
+    // The whole list (given to the constructor, setEntryList or loadList) that every search filters.
+    private List<String> allEntryList;
 
     /**
      * constructor class
@@ -32,10 +34,12 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
     public MyEntryListAdapterRe(List<String> ClubbingEntryList) {
 
         this.entryList = ClubbingEntryList;
+        this.allEntryList = ClubbingEntryList;
     }
 
     public void setEntryList(List<String> entryList) {
         this.entryList = entryList;
+        this.allEntryList = entryList;
     }
 
     @Override
@@ -47,7 +51,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
                 List<String> FILTERED_ENTRIES = new ArrayList<>();
                 List<String> entrieFiltered = new ArrayList<>();
 
-                List<String> allEntries = entryList;
+                List<String> allEntries = allEntryList;
                 if (constraint != null) {
                     if (allEntries != null && allEntries.size() > 0) {
                         for (String d : allEntries) {
@@ -66,8 +70,8 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // The filtered list replaces entryList, so a later filter searches only these
-                // results, not the list given to the constructor.
+                // The filtered list becomes entryList, the list shown; a later filter still
+                // searches the whole list kept in allEntryList.
                 entryList = (ArrayList<String>) results.values;
                 notifyDataSetChanged();
             }
@@ -78,6 +82,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
         // This clears the list object shared with whoever passed it in, not a private copy.
         entryList.clear();
+        allEntryList = entryList;
         notifyDataSetChanged();
     }
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -125,7 +130,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
     public void onBindViewHolder(MyEntryListAdapterRe.MyViewHolder holder, final int position) {
 
         // Starts empty, so if parsing fails, get("Date") throws below, the exception is caught,
-        // and the row keeps its previous content.
+        // and the row is cleared rather than keeping a previous entry's content.
         JSONObject form = new JSONObject();
         try {
             form = new JSONObject(entryList.get(position).replace("\\", ""));
@@ -183,6 +188,11 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
         } catch (Exception e) {
             e.printStackTrace();
+            holder.name.setText("");
+            holder.home.setText("");
+            holder.icon.setVisibility(View.GONE);
+            holder.image.setVisibility(View.GONE);
+            holder.mic.setVisibility(View.GONE);
         }
     }
 
@@ -207,6 +217,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
         // and the adapter ends up empty.
         this.entryList.clear();
         this.entryList.addAll(entry);
+        this.allEntryList = this.entryList;
         notifyDataSetChanged();
     }
 }
