@@ -57,6 +57,8 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
             form = new JSONObject(getItem(position).replace("\\", ""));
         } catch (Exception e) {
             e.printStackTrace();
+            // An item that doesn't parse shows nothing rather than the previous item.
+            form = new JSONObject();
         }
         // Check if an existing view is being reused, otherwise inflate the view
         ViewHolder viewHolder; // view lookup cache stored in tag

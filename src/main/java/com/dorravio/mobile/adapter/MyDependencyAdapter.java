@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Shows each string as a line prefixed with "-  ". The list passed to super also becomes
- * entryList, and setEntryList replaces only the field, not the list that super counts.
+ * entryList, and the rows are counted from entryList, so setEntryList replaces what is shown.
  */
 public class MyDependencyAdapter  extends ArrayAdapter<String> {
     private Context context;
@@ -26,6 +26,11 @@ public class MyDependencyAdapter  extends ArrayAdapter<String> {
 
     public void setEntryList(List<String> entryList) {
         this.entryList = entryList;
+    }
+
+    @Override
+    public int getCount() {
+        return entryList.size();
     }
 
     public MyDependencyAdapter(Context context, List<String> message) {
