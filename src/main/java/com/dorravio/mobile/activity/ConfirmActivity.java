@@ -64,12 +64,21 @@ public class ConfirmActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mAdapter.stopPlayer();
+        // The adapter is unset when building the rows threw in confirm().
+        if (mAdapter != null)
+            mAdapter.stopPlayer();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the helper confirm() acquired; its DAOs are used until the screen goes.
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
     }
 
     @Override

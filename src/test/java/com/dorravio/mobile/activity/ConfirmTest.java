@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +28,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -81,6 +83,16 @@ public class ConfirmTest extends HostTestBase {
         for (LatLng outside : new LatLng[]{new LatLng(6.45, 3.36), new LatLng(6.45, 3.42), new LatLng(6.42, 3.39), new LatLng(6.48, 3.39)}) {
             assertFalse(outside.toString(), UtilHelper.isPointInPolygon(outside, area));
         }
+    }
+
+    @Test
+    public void anEntryWithoutCoordinatesShowsNoRowsAndPauses() throws Exception {
+        logIn();
+        Intent entry = new Intent(app, ConfirmActivity.class).putExtra("formid", DC_FORM).putExtra("formname", "Market Prices")
+                .putExtra("json", "{\"2001\":\"Balogun Market\"}").putExtra("details", "{\"Market name\":\"2001\"}")
+                .putStringArrayListExtra("names", new ArrayList<>(List.of("Market name")));
+        ConfirmActivity c = Robolectric.buildActivity(ConfirmActivity.class, entry).setup().pause().get();
+        assertEquals(0, ((ListView) c.findViewById(R.id.job_recycler_view)).getCount());
     }
 
     /** Fills the Market Prices form's required fields, a recording too, at the given fix and confirms it. */
