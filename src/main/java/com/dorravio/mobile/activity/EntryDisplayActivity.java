@@ -130,8 +130,10 @@ public class EntryDisplayActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops any audio a row started when the screen leaves the foreground.
-        mAdapter.stopPlayer();
+        // Stops any audio a row started when the screen leaves the foreground. The adapter is
+        // unset when building the rows threw in onCreate.
+        if (mAdapter != null)
+            mAdapter.stopPlayer();
     }
 
     //create action bar

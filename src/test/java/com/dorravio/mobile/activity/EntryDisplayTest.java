@@ -13,13 +13,18 @@ import android.widget.TextView;
 
 import com.dorravio.mobile.HostTestBase;
 import com.dorravio.mobile.R;
+import com.dorravio.mobile.database.FormDbHelper;
+import com.dorravio.mobile.model.Queue;
 import com.dorravio.mobile.util.UtilHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,5 +65,22 @@ public class EntryDisplayTest extends HostTestBase {
         View recording = byName.get("Trader comment");
         assertEquals(View.VISIBLE, recording.findViewById(R.id.audio_player).getVisibility());
         assertEquals(View.GONE, recording.findViewById(R.id.tvHome).getVisibility());
+    }
+
+    @Test
+    public void anEntryWithoutItsUserShowsItsDateAndPauses() throws Exception {
+        logIn();
+        long date = System.currentTimeMillis();
+        Queue q = new Queue(); // as a downloaded entry made without the app's "User" field is stored
+        q.setFormId(DC_FORM);
+        q.setStatus(4);
+        q.setDateCollected(new Date(date));
+        q.setJsonString("{\"2001\":\"Balogun Market\",\"latitude\":\"6.45\",\"longitude\":\"3.39\",\"Date\":\"" + date + "\"}");
+        OpenHelperManager.getHelper(app, FormDbHelper.class).getDataDao().create(q);
+        OpenHelperManager.releaseHelper();
+
+        EntryListTest.tap(EntryListTest.rows(chooseProject("Market Prices")), 0);
+        EntryDisplayActivity details = Robolectric.buildActivity(EntryDisplayActivity.class, EntryListTest.started(app)).setup().pause().get();
+        assertEquals(UtilHelper.dateResolver("" + date), ((TextView) details.findViewById(R.id.confirmtxt)).getText().toString());
     }
 }
