@@ -99,6 +99,13 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the helper acquired in onCreate.
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         gps = new GPSTracker(this);
@@ -547,19 +554,18 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
         });
 
-        // The target is the last entry's coordinates rounded up to whole degrees. For example,
-        // 12.34, 77.56 becomes 13.0, 78.0, and -1.5 becomes -1.0. With no entries the target is 0,
-        // 0.
+        // The target is the last entry's coordinates. With no entries the target is 0, 0.
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(new LatLng(Math.ceil(lat),Math.ceil(longi))) // Center Set
+                .target(new LatLng(lat,longi)) // Center Set
                 .zoom(17.0f)                // Zoom
                 .build();                   // Creates a CameraPosition from the builder
-        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 
 
 
-        // Started right after the animation above, this zooms to level 15 over 2000 ms.
+        // Starts from the position set above, so nothing cancels it; this zooms to level 15 over
+        // 2000 ms.
         mMap.animateCamera(CameraUpdateFactory
                 .zoomTo(15), 2000, null);
 

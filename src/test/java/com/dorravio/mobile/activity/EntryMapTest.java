@@ -61,6 +61,7 @@ public class EntryMapTest extends HostTestBase {
 
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
+        assertEquals("centred on the last entry", markers.get(1).getPosition(), map.getCameraPosition().target);
         Marker jankara = markers.get(0);
         assertEquals("ENTRY DATE -\n" + UtilHelper.dateResolver("1718182800000"), jankara.getTitle());
         assertTrue(jankara.getSnippet().contains("Jankara Market"));
