@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -97,7 +98,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                     // These texts must match the sender's messages exactly, ignoring case.
                     if (message.equalsIgnoreCase("Data entry submitted successfully")) {
                         Toast myToast = Toast.makeText(EntryListActivity.this, "All Data has been submitted.", Toast.LENGTH_LONG);
-                        myToast.setGravity(0, 0, 17);
+                        myToast.setGravity(Gravity.CENTER, 0, 0);
                         myToast.show();
                     }
 
@@ -138,6 +139,13 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         isRunning = false;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases the helper acquired in onCreate.
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
     }
 
     @Override
@@ -425,7 +433,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
 
 
         FormDbHelper formDbHelper = OpenHelperManager.getHelper(this, FormDbHelper.class);
-
+        OpenHelperManager.releaseHelper();
 
         // Retrieve the SearchView
         MenuItem item = menu.findItem(R.id.search);
@@ -733,7 +741,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                         Log.d(TAG, jsonData + "  testing..");
 
                         if (jsonData.equals("expired")) {
-                            UtilHelper.expiredDialog(this.context, this.serverUrl, userName);
+                            UtilHelper.expiredDialog(this.context, getResources().getString(R.string.host_url), EntryListActivity.this.userName);
 
                         } else {
                             // A successful download marks the session active again.
@@ -873,6 +881,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                 }
                 Log.d(TAG, "update done");
             }
+            OpenHelperManager.releaseHelper();
         }
 
 
