@@ -126,14 +126,15 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                         break;
                     }
 
+                    boolean sent = false;
                     int i = 0;
                     while (i < queues.size() && !isCancelled()) {
 
                         ArrayList<String> imagePaths = new ArrayList<>();
                         ArrayList<String> audioPaths = new ArrayList<>();
-                        // Strips every backslash, so escaped slashes in the stored JSON read as
-                        // plain "/" before file names are matched.
-                        String jsonData = queues.get(i).getJsonString().replace("\\", "");
+                        // Unescapes slashes, so escaped slashes in the stored JSON read as plain
+                        // "/" before file names are matched; escaped quotes and backslashes stay.
+                        String jsonData = queues.get(i).getJsonString().replace("\\/", "/");
                         queue = queues.get(i);
 
                         //media files to be uploaded
@@ -240,6 +241,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                         }else if(msg.equalsIgnoreCase("Data entry submitted successfully")){
                             queue.setStatus(4);
                             dataDao.update(queue);
+                            sent = true;
                             i++;
                             continue;
                         }else if(utilHelper.isConnected(context)){
@@ -257,8 +259,9 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                             || msg.equalsIgnoreCase("Insufficient balance, please top up your account.")) {
                         break;
                     }
-                    //get queued count to continue looping based on count
-                    if (dbm.getUnsentQueued().getAllQueue().size() <= 0) {
+                    //get queued count to continue looping based on count; a pass that sent no entry
+                    //would only fail the same way again
+                    if (!sent || dbm.getUnsentQueued().getAllQueue().size() <= 0) {
                         break;
                     }
                 }
@@ -290,14 +293,14 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
         try{
             Log.d(TAG, "attempting data upload");
             Log.d(TAG, "testing..formid"+queue.getFormId());
-            Log.d(TAG, "testing..json"+queue.getJsonString().replace("\\", ""));
-            // The data field carries the JSON with backslashes removed, in the same form that was
+            Log.d(TAG, "testing..json"+queue.getJsonString().replace("\\/", "/"));
+            // The data field carries the JSON with slashes unescaped, in the same form that was
             // parsed for media names.
             FormBody formBody = new FormBody.Builder()
                     .add("username", userName)
                     .add("userid", "" + userId)
                     .add("formid", "" + queue.getFormId())
-                    .add("data", queue.getJsonString().replace("\\", ""))
+                    .add("data", queue.getJsonString().replace("\\/", "/"))
                     .build();
 
             //send data to backend
@@ -380,7 +383,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
      */
     public Object[] imageCheck(ArrayList<String> imagePaths, Queue queue) {
         ArrayList<String> imgKeys = new ArrayList<>();
-        String jsonData = queue.getJsonString().replace("\\", "");
+        String jsonData = queue.getJsonString().replace("\\/", "/");
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
             for(int i = 0; i < imagePaths.size(); i++) {
@@ -528,7 +531,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
      */
     public Object[] audioCheck(ArrayList<String> audioPaths, Queue queue) {
         ArrayList<String> audKeys = new ArrayList<>();
-        String jsonData = queue.getJsonString().replace("\\", "");
+        String jsonData = queue.getJsonString().replace("\\/", "/");
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
 

@@ -139,7 +139,7 @@ public class UploadTest extends HostTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         upload(() -> {
-            // The task retries while online: wait for every marker, then go offline to end it.
+            // Wait for every marker, then go offline.
             for (int i = 0; i < entries.length; i++) if (status(entries[i]) != expected[i]) return false;
             shadowOf(cm).setActiveNetworkInfo(null);
             return true;
@@ -161,6 +161,22 @@ public class UploadTest extends HostTestBase {
         for (Queue q : entries) assertEquals(Queue.ALL_SENT, status(q));
         assertEquals("resumed entries are not sent again", before + 4, backend.getEntries(USER, DC_FORM).size());
         for (String name : new String[]{"a.jpg", "a.mp3", "b.jpg", "c.jpg", "c.mp3"}) assertTrue(name, s3Object(name).isFile());
+    }
+
+    @Test
+    public void anEntryTheServerRefusesEndsTheRunWhileOnline() throws Exception {
+        Queue sent = queue(DC_FORM, "2001", "Ketu");
+        Queue refused = queue(DC_FORM, "2001", "Oyingbo", "latitude", ""); // no position: the backend refuses it
+        assertEquals("Unable to submit...saving form data in queue", upload());
+        assertEquals(Queue.ALL_SENT, status(sent));
+        assertEquals(Queue.ALL_FAILED, status(refused));
+    }
+
+    @Test
+    public void quotesAndBackslashesAreSentAsTyped() throws Exception {
+        queue(DC_FORM, "2001", "Stall \"B\" 4\\5 / Ketu", "2011", "IMG_2.jpg");
+        assertEquals(OK, upload());
+        assertEquals("Stall \"B\" 4\\5 / Ketu", last(USER, DC_FORM).getString("2001"));
     }
 
     private String upload() throws Exception {
