@@ -3,6 +3,7 @@ package com.dorravio.mobile.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -73,7 +74,8 @@ public class UploadService extends Service implements TaskUpdater {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        uploadAsyncTask.execute();
+        // The task runs once; a start command that comes while it runs leaves it alone.
+        if (uploadAsyncTask.getStatus() == AsyncTask.Status.PENDING) uploadAsyncTask.execute();
         return super.onStartCommand(intent, flags, startId);
     }
 

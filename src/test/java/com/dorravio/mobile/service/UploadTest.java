@@ -179,6 +179,18 @@ public class UploadTest extends HostTestBase {
         assertEquals("Stall \"B\" 4\\5 / Ketu", last(USER, DC_FORM).getString("2001"));
     }
 
+    @Test
+    public void aSecondStartWhileUploadingLeavesTheRunAlone() throws Exception {
+        int before = backend.getEntries(USER, DC_FORM).size();
+        Queue q = queue(DC_FORM, "2001", "Ketu");
+        new QueueReceiver().onReceive(app, new Intent(app, QueueReceiver.class));
+        Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        waitUntil("the upload's broadcast", () -> !messages.isEmpty());
+        assertEquals(Arrays.asList(OK), messages);
+        assertEquals(Queue.ALL_SENT, status(q));
+        assertEquals(before + 1, backend.getEntries(USER, DC_FORM).size());
+    }
+
     private String upload() throws Exception {
         return upload(() -> true);
     }
