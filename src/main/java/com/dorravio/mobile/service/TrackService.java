@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.dorravio.mobile.R;
@@ -32,6 +33,8 @@ public class TrackService extends Service implements
 
     private static final String TAG = "TrackService";
     private Location mLastLocation;
+    private Location farLocation;
+    private Intent wakefulIntent;
     private Context context;
     private String defaultUploadWebsite;
     private Dao<TrackLog, Integer> trackDao;
@@ -71,7 +74,10 @@ public class TrackService extends Service implements
 
         if (!currentlyProcessingLocation) {
             currentlyProcessingLocation = true;
+            wakefulIntent = intent;
             startTracking();
+        } else {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         return START_NOT_STICKY;
@@ -94,6 +100,7 @@ public class TrackService extends Service implements
 
         } else {
             Log.e(TAG, "unable to connect to google play services.");
+            stopSelf();
         }
     }
 
@@ -120,6 +127,7 @@ public class TrackService extends Service implements
 
     @Override
     public void onDestroy() {
+        if (wakefulIntent != null) WakefulBroadcastReceiver.completeWakefulIntent(wakefulIntent);
         super.onDestroy();
     }
 
@@ -138,11 +146,14 @@ public class TrackService extends Service implements
                 stopLocationUpdates();
                 saveLocationDatabase(location);
             } else {
-                if (UtilHelper.previousLocation.distanceTo(location) < 1000) {
+                // A fix 1000 m or more from the stored one counts once the next fix agrees with it.
+                if (UtilHelper.previousLocation.distanceTo(location) < 1000
+                        || (farLocation != null && farLocation.distanceTo(location) < 1000)) {
                     UtilHelper.previousLocation = location;
                     stopLocationUpdates();
                     saveLocationDatabase(location);
                 } // end if
+                farLocation = location;
             } //end if UtilHelper.previousLocation
         } //end if location
     } //end onLocationChanged

@@ -82,6 +82,8 @@ public class TrackingTest extends HostTestBase {
         assertEquals(2, rows.size());
         assertEquals(6.5290, rows.get(1).getLatitude(), 1e-9);
         assertEquals("trk-1", rows.get(1).getSession());
+        trackOnce(alarms, 6.6000, 6.6010); // moved over 1 km since: kept once the next fix agrees
+        assertEquals(6.6010, db.getTrackDao().queryForAll().get(2).getLatitude(), 1e-9);
 
         new SettingPreference(app).createUserSettings(SURVEY_FORM, "Medium", false, false, false, "trk-1", 30);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
