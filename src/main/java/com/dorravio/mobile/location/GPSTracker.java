@@ -115,8 +115,8 @@ public class GPSTracker extends Service implements LocationListener {
                 // Cleared so that a fix from an earlier call is never returned.
                 location = null;
                 // Arguments are minimum time then minimum distance, so this asks for updates every
-                // 1 ms at most but only after 1000 m of movement. Updates sent to this are
-                // ignored.
+                // 1 ms at most but only after 1000 m of movement. The first update sent to this
+                // ends its requests.
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, DISTANCE_CHANGES,
                         DISTANCE_TIME_INTERVAL, this);
@@ -255,11 +255,12 @@ public class GPSTracker extends Service implements LocationListener {
     }
 
     /**
-     * Fixes from the GPS and network requests made with this are dropped here.
+     * Fixes from the GPS and network requests made with this are dropped here; the first one ends
+     * both requests, which only keep the last known fix fresh.
      */
     @Override
     public void onLocationChanged(Location location) {
-
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -285,9 +286,9 @@ public class GPSTracker extends Service implements LocationListener {
         listenerFine = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                // The fine listener stops at the first fix whose reported accuracy radius is over
+                // The fine listener stops at the first fix whose reported accuracy radius is under
                 // 500 m. Fixes without accuracy never stop it.
-                if (location.getAccuracy() > 500 && location.hasAccuracy()) {
+                if (location.getAccuracy() < 500 && location.hasAccuracy()) {
                     // Without either location permission, the listener stays registered.
                     if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -312,7 +313,7 @@ public class GPSTracker extends Service implements LocationListener {
             @Override
             public void onLocationChanged(Location location) {
                 // The coarse listener stops at the first fix with accuracy under 500 m, the
-                // opposite test to the fine listener.
+                // same test as the fine listener.
                 if (location.getAccuracy() < 500 && location.hasAccuracy()) {
                     if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;

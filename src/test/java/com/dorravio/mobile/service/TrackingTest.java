@@ -13,9 +13,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Switch;
 
 import com.dorravio.mobile.HostTestBase;
+import com.dorravio.mobile.R;
+import com.dorravio.mobile.activity.SettingsActivity;
 import com.dorravio.mobile.database.FormDbHelper;
+import com.dorravio.mobile.location.GPSTracker;
 import com.dorravio.mobile.model.Queue;
 import com.dorravio.mobile.model.TrackLog;
 import com.dorravio.mobile.receivers.AlarmReceiver;
@@ -131,6 +136,23 @@ public class TrackingTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count());
         assertTrue(backend.getTracks("inactive").isEmpty());
+    }
+
+    @Test
+    public void gpsCheckOfTheSettingsScreenLetsGoOfTheProvidersAtTheFirstFix() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("from", "splash"));
+        waitUntil("the download", () -> settings.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        ((Switch) settings.findViewById(R.id.settings_tracking_option)).setChecked(true);
+        shadowOf(settings).clickMenuItem(R.id.settings_done);
+        assertTrue("the GPS check asks for fixes", trackers(manager) > 0);
+        fix(6.5244, 3.3792, 1_000);
+        assertEquals(0, trackers(manager));
+    }
+
+    private static long trackers(LocationManager manager) {
+        return shadowOf(manager).getLocationUpdateListeners().stream().filter(l -> l instanceof GPSTracker).count();
     }
 
     /** Fires the tracking alarm, runs the TrackService it starts and gives it fixes until it stops. */
