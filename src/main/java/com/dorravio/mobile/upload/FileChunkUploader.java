@@ -349,12 +349,14 @@ public class FileChunkUploader {
                      }catch(Exception e)
                      {
                          e.printStackTrace();
+                         this.response.close();
                          this.listener.onFailed(e);
                          return;
                      }
                      this.response.close();
                      this.listener.onProgress(i+1,arrayList.size());
                  }else{
+                     this.response.close();
                      throw new Exception("Response Error");
                  }
              }
