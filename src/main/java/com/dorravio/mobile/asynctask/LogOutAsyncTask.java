@@ -198,6 +198,7 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    OpenHelperManager.releaseHelper();
                     // if download gallery setting is off
                     try {
                         // The gallery setting is read before clearSettings below. Moving the clear
