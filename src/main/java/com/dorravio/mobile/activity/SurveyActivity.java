@@ -283,8 +283,12 @@ public class SurveyActivity extends AppCompatActivity implements
         if (requestCode == REQUEST_CODE_RECOVER_PLAY_SERVICES) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    // Play Services were just repaired, so the location client is connected here
-                    // unless already connecting.
+                    // Play Services were just repaired, so the location client is made if it was
+                    // skipped at start, then connected here unless already connecting.
+                    if (mGoogleApiClient == null) {
+                        buildGoogleApiClient();
+                        createLocationRequest();
+                    }
                     if (!mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected()) {
                         mGoogleApiClient.connect();
                     }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -41,10 +42,15 @@ import com.dorravio.mobile.components.BarCodeView;
 import com.dorravio.mobile.components.CameraView;
 import com.dorravio.mobile.components.DateTimeView;
 import com.dorravio.mobile.components.TextBox;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -138,12 +144,31 @@ public class SurveyTest extends HostTestBase {
         assertEquals("Question 10", header(s));
     }
 
+    @Test
+    @Config(shadows = PlayServicesMissing.class)
+    public void playServicesRepairedAfterTheStartGiveTheSurveyItsLocationUpdates() throws Exception {
+        SurveyActivity s = openSurvey();
+        assertTrue(latestDialogText().contains("Google Play services error"));
+        shadowOf(s).callOnActivityResult(200, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .anyMatch(request -> request.getIntervalMillis() == 5000));
+    }
+
     private SurveyActivity openSurvey() throws Exception {
         logIn();
         chooseProject("Farmer Survey").findViewById(R.id.fab).performClick();
         SurveyActivity s = next(SurveyActivity.class);
         locate(app, 6.45, 3.39);
         return s;
+    }
+
+    /** Google Play services missing from the device. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesMissing {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 
     /** Location on, high accuracy, and a GPS fix on the device. */
