@@ -908,6 +908,7 @@ public class SurveyActivity extends AppCompatActivity implements
                 camView.getImg().setImageBitmap(UtilHelper.setPic(path));
             } else {
                 cachedAnswers.remove(jobj.getInt("formfieldid"));
+                path = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,6 +45,7 @@ import com.dorravio.mobile.components.TextBox;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,6 +146,19 @@ public class SurveyTest extends HostTestBase {
     }
 
     @Test
+    public void aSecondImageQuestionWithoutItsOwnPictureStaysUnanswered() throws Exception {
+        SurveyActivity s = openSurvey(fields -> {
+            fields.getJSONObject(0).put("inputtype", "image").put("option", "optional");
+            fields.getJSONObject(1).put("inputtype", "image");
+        });
+        takePicture(s, (CameraView) current(s));
+        answer(s);
+        answer(s);
+        assertEquals("Question 2", header(s));
+        assertTrue(text(s.getWindow().getDecorView()).contains("Please Fill Required Field"));
+    }
+
+    @Test
     @Config(shadows = PlayServicesMissing.class)
     public void playServicesRepairedAfterTheStartGiveTheSurveyItsLocationUpdates() throws Exception {
         SurveyActivity s = openSurvey();
@@ -158,6 +172,24 @@ public class SurveyTest extends HostTestBase {
         logIn();
         chooseProject("Farmer Survey").findViewById(R.id.fab).performClick();
         SurveyActivity s = next(SurveyActivity.class);
+        locate(app, 6.45, 3.39);
+        return s;
+    }
+
+    interface FieldsChange {
+        void apply(JSONArray fields) throws Exception;
+    }
+
+    /** The survey the entry list opens, its form's fields changed on the way. */
+    private SurveyActivity openSurvey(FieldsChange change) throws Exception {
+        logIn();
+        chooseProject("Farmer Survey").findViewById(R.id.fab).performClick();
+        Intent[] started = new Intent[1];
+        waitUntil("the survey", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(SurveyActivity.class.getName(), started[0].getComponent().getClassName());
+        JSONObject form = new JSONObject(started[0].getStringExtra("form"));
+        change.apply(form.getJSONArray("formfields"));
+        SurveyActivity s = open(SurveyActivity.class, started[0].putExtra("form", form.toString()));
         locate(app, 6.45, 3.39);
         return s;
     }
