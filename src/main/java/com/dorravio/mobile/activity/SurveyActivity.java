@@ -141,7 +141,7 @@ public class SurveyActivity extends AppCompatActivity implements
     private List<Integer> backStack = new ArrayList<>();
     private List<String> errmsg = new ArrayList<>();
     /**
-     * Step for the next forward move, set by jumpEvent and reset to 1 after use.
+     * Step for the next forward move, set by jumpEvent and reset to 1 after use or a refused move.
      */
     private int next = 1;
     /**
@@ -1547,6 +1547,10 @@ public class SurveyActivity extends AppCompatActivity implements
                 isPass = qualityCheckEvent(valueAttributes.get(questionIndex));
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // A refused move drops the step its jump rules set.
+            if (!isPass) {
+                next = 1;
             }
         } else {
             // add(index, e) inserts a null placeholder and shifts later entries up. It does not

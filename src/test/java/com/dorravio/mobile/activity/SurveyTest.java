@@ -159,6 +159,17 @@ public class SurveyTest extends HostTestBase {
     }
 
     @Test
+    public void aJumpOfARefusedAnswerIsDroppedWhenTheAnswerChanges() throws Exception {
+        SurveyActivity s = openSurvey(fields -> fields.getJSONObject(4).getJSONArray("dependency").put(new JSONObject().put("dependencyid", 9)
+                .put("type", "jump").put("evt_type", "post").put("field", 1009).put("condition", "moreThan").put("conditionvalue", "65")));
+        answer(s);
+        for (String value : new String[]{"Ada", "", "", "121"}) answer(s, value);
+        assertEquals("-  QUESTION 5 must BE LESS OR EQUAL TO 120.", dismissRules());
+        answer(s, "40");
+        assertEquals("Question 6", header(s));
+    }
+
+    @Test
     @Config(shadows = PlayServicesMissing.class)
     public void playServicesRepairedAfterTheStartGiveTheSurveyItsLocationUpdates() throws Exception {
         SurveyActivity s = openSurvey();
