@@ -150,9 +150,10 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     isTracking = Boolean.parseBoolean(settingPreference.getSettings().get("track").toString());
                     tracksession = settingPreference.getSettings().get("tracksesson")!=null ? settingPreference.getSettings().get("tracksesson").toString() : null;
-                    // The old "track" flag and "tracksesson" id are read before the settings are
-                    // cleared, so the previous tracking state and session id survive the rewrite
-                    // below.
+                    int storedInterval = Integer.parseInt(settingPreference.getSettings().get("interval").toString());
+                    // The old "track" flag, "tracksesson" id and interval are read before the
+                    // settings are cleared, so the previous tracking state, session id and interval
+                    // survive the rewrite below.
                     settingPreference.clearSettings();
 
                     // Unboxing the map value throws if the selected name has no entry. The outer
@@ -161,14 +162,13 @@ public class SettingsActivity extends AppCompatActivity {
 
                     try {
                         if (isTracking && isTrack.isChecked()) {
-                            // The switch was on before and is still on, so settings are rewritten
+                            // The switch was on before and is still on: the settings are rewritten,
                             // and the service restarted only when the chosen interval differs from
-                            // the stored one. Any failure in this comparison falls through to the
-                            // catch below, which still saves the settings.
-                            if (interval != Integer.parseInt(settingPreference.getSettings().get("interval").toString())){
-                                settingPreference.createUserSettings(formId,
-                                        qualityList.getSelectedItem().toString(),
-                                        isGallery.isChecked(), isDownload.isChecked(), isTrack.isChecked(), tracksession, interval);
+                            // the stored one.
+                            settingPreference.createUserSettings(formId,
+                                    qualityList.getSelectedItem().toString(),
+                                    isGallery.isChecked(), isDownload.isChecked(), isTrack.isChecked(), tracksession, interval);
+                            if (interval != storedInterval){
                                 if (UtilHelper.isMyServiceRunning(TrackService2.class, SettingsActivity.this)) {
                                     stopService(new Intent(SettingsActivity.this, TrackService2.class));
                                 }

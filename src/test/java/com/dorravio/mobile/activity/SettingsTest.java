@@ -126,6 +126,23 @@ public class SettingsTest extends HostTestBase {
     }
 
     @Test
+    public void doneWithTrackingKeptOnAndTheSameIntervalSavesTheSettingsAndLeavesTheService() throws Exception {
+        new SettingPreference(app).createUserSettings(DC_FORM, "Medium", false, false, true, "trk-1", 60);
+        SettingsActivity settings = openSettings();
+        select(settings.findViewById(R.id.settings_projects_list), "Market Prices");
+        select(settings.findViewById(R.id.settings_photo_quality), "High");
+        shadowOf(settings).clickMenuItem(R.id.settings_done);
+        Map<String, Object> saved = new SettingPreference(app).getSettings();
+        assertEquals(DC_FORM, saved.get("formid"));
+        assertEquals("High", saved.get("photo"));
+        assertEquals(true, saved.get("track"));
+        assertEquals(60, saved.get("interval"));
+        assertEquals("trk-1", saved.get("tracksesson"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(DC_FORM, next(EntryListActivity.class).getIntent().getIntExtra("formid", 0));
+    }
+
+    @Test
     public void doneNeedsAProjectAndRefreshFetchesThem() throws Exception {
         backend.stop();
         SettingsActivity settings = openSettings();
