@@ -657,7 +657,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     throw new Exception();
                 } else if (jsonData.equals("expired")) {
-                    UtilHelper.expirationPrompt(context, serverUrl, userName);
+                    UtilHelper.expirationPrompt(context, context.getResources().getString(R.string.host_url), userName);
                 } else {
                     // A successful download is taken as proof that the account is active and paid,
                     // so both session flags are set.
