@@ -550,6 +550,7 @@ public class SettingsActivity extends AppCompatActivity {
             e.printStackTrace();
             Log.d(TAG, "form db submission not success");
         }
+        OpenHelperManager.releaseHelper();
 
     }
 
