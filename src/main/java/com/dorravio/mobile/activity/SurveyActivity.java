@@ -1587,6 +1587,7 @@ public class SurveyActivity extends AppCompatActivity implements
                             if (conditions.get(questionIndex).containsValue(false) && conditions.get(questionIndex).containsValue(true)) {
                                 if (opt.equalsIgnoreCase("and")) {
                                     nextEvent(true);
+                                    return;
                                 }
                             } else if ((conditions.get(questionIndex).containsValue(false) && !conditions.get(questionIndex).containsValue(true))) {
 
@@ -1600,8 +1601,10 @@ public class SurveyActivity extends AppCompatActivity implements
                                         questionIndex = backStack.get(backStack.size() - 1);
                                     }
                                     UtilHelper.dependencyPrompt(this, errmsg);
-                                } else
+                                } else {
                                     nextEvent(true);
+                                    return;
+                                }
 
                             }
                         }
