@@ -338,9 +338,13 @@ public class SurveyActivity extends AppCompatActivity implements
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        fis.close();
                         // Write that byte data to the destination
-                        fOut.write(buffer.toByteArray());
-                        fOut.close();
+                        try {
+                            fOut.write(buffer.toByteArray());
+                        } finally {
+                            fOut.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
