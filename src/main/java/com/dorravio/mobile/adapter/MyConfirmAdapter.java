@@ -52,9 +52,9 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            // Backslashes are removed before parsing so that escaped quotes in the stored string
-            // become plain JSON.
-            form = new JSONObject(getItem(position).replace("\\", ""));
+            // Escaped slashes are turned back into "/" before parsing; escaped quotes and
+            // backslashes stay, so a value holding them parses as typed.
+            form = new JSONObject(getItem(position).replace("\\/", "/"));
         } catch (Exception e) {
             e.printStackTrace();
             // An item that doesn't parse shows nothing rather than the previous item.

@@ -133,7 +133,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
         // and the row is cleared rather than keeping a previous entry's content.
         JSONObject form = new JSONObject();
         try {
-            form = new JSONObject(entryList.get(position).replace("\\", ""));
+            form = new JSONObject(entryList.get(position).replace("\\/", "/"));
         } catch (Exception e) {
             e.printStackTrace();
         }

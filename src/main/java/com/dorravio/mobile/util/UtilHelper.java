@@ -973,7 +973,7 @@ public class UtilHelper {
         JSONArray resultArray = new JSONArray();
         try {
             for (Queue q : queueList) {
-                resultArray.put(new JSONObject(q.getJsonString().replace("\\", "")));
+                resultArray.put(new JSONObject(q.getJsonString().replace("\\/", "/")));
             }
         } catch (Exception w) {
             w.printStackTrace();

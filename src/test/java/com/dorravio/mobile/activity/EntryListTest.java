@@ -161,6 +161,17 @@ public class EntryListTest extends HostTestBase {
     }
 
     @Test
+    public void anAnswerWithQuotesShowsAsTypedInTheListAndItsDetails() throws Exception {
+        logIn();
+        queue(app, DC_FORM, System.currentTimeMillis(), "\"2001\":\"Stall \\\"B\\\" 4\\\\5\",");
+        RecyclerView rows = rows(chooseProject("Market Prices"));
+        assertTrue(text(rows.getChildAt(0)).contains("Stall \"B\" 4\\5"));
+        tap(rows, 0);
+        EntryDisplayActivity details = open(EntryDisplayActivity.class, started(app));
+        assertTrue(text(details.findViewById(R.id.job_recycler_view)).contains("Stall \"B\" 4\\5"));
+    }
+
+    @Test
     public void uploadNewsShowsAndBackAsksToExit() throws Exception {
         logIn();
         queue(app, SURVEY_FORM, System.currentTimeMillis(), "\"1002\":\"Queued One\",");
