@@ -63,7 +63,7 @@ public abstract class HostTestBase {
     @After
     public void stopHost() throws Exception {
         // Tasks still queued on AsyncTask's serial executor would run in the next test: let them
-        // finish here (an upload retrying without end is left after 15 s).
+        // finish here (a task still running is left after 15 s).
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         long end = System.currentTimeMillis() + 15000;

@@ -245,7 +245,9 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                             i++;
                             continue;
                         }else if(utilHelper.isConnected(context)){
-                            //retry the same entry while online
+                            //an unknown answer while online moves on to the next entry; the next
+                            //run retries it
+                            i++;
                             continue;
                         }
                         break;
