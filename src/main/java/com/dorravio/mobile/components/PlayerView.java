@@ -219,6 +219,8 @@ public class PlayerView extends LinearLayout{
         seekBar.removeCallbacks(durationHandler);
         duration.removeCallbacks(durationHandler);
         durationHandler = null;
+		seekBar.postDelayed(
+				durationHandler, 0);
         
       
     }
