@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the confirmation lists the answers by name, warns outside the areas of interest and queues the entry. */
+/** The confirmation lists the answers by name, warns outside the areas of interest and queues the entry. */
 public class ConfirmTest extends HostTestBase {
 
     @Test

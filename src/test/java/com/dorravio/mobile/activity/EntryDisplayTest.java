@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J8: a tapped row of the entry list opens the entry's details. */
+/** A tapped row of the entry list opens the entry's details. */
 public class EntryDisplayTest extends HostTestBase {
 
     @Test

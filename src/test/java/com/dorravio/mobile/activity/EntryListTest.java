@@ -43,7 +43,7 @@ import java.util.Set;
 
 import stubserver.StubBackend;
 
-/** J7: the entry list of the chosen form, its paging, search, upload news and back. */
+/** The entry list of the chosen form, its paging, search, upload news and back. */
 public class EntryListTest extends HostTestBase {
 
     /** An unsent entry of the form, stored the way ConfirmActivity queues one. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J9: the entry list's "Map View" shows its entries and the form's areas of interest. */
+/** The entry list's "Map View" shows its entries and the form's areas of interest. */
 public class EntryMapTest extends HostTestBase {
 
     private EntryMapActivity openMap(EntryListActivity list) throws Exception {

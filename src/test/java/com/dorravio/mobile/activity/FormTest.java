@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the data-collection form shows every field on one page, checks the required ones and takes the location. */
+/** The data-collection form shows every field on one page, checks the required ones and takes the location. */
 public class FormTest extends HostTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import com.dorravio.mobile.sharedpreference.UserSessionManager;
 
 import org.junit.Test;
 
-/** J3 outdated screen, J5 About and J6 tutorial as Settings opens them. */
+/** The outdated screen, About and the tutorial as Settings opens them. */
 public class InfoScreensTest extends HostTestBase {
 
     private SettingsActivity settings() {

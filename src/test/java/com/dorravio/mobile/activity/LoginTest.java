@@ -24,7 +24,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2: logging in against mobile/login, first through the tutorial, then straight to Settings; every refusal. */
+/** Logging in against mobile/login, first through the tutorial, then straight to Settings; every refusal. */
 public class LoginTest extends HostTestBase {
 
     private static void submit(LoginActivity login, String name, String password) {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import stubserver.StubBackend;
 
-/** J4: projects fetched and stored, their details shown, settings saved on Done, tracking started and stopped. */
+/** Projects fetched and stored, their details shown, settings saved on Done, tracking started and stopped. */
 public class SettingsTest extends HostTestBase {
     private static final String[] LABELS = {"1 second", "5 seconds", "10 seconds", "20 seconds", "30 seconds", "1 minute", "2 minutes"};
     private static final int[] SECONDS = {1, 5, 10, 20, 30, 60, 120};

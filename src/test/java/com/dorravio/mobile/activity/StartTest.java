@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J1: the splash schedules both alarms and routes by the server's version and the chosen form. */
+/** The splash schedules both alarms and routes by the server's version and the chosen form. */
 public class StartTest extends HostTestBase {
 
     @Test

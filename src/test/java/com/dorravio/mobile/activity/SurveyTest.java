@@ -61,7 +61,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J10: the survey shows one question at a time and applies its required, validate and jump rules. */
+/** The survey shows one question at a time and applies its required, validate and jump rules. */
 public class SurveyTest extends HostTestBase {
 
     @Test

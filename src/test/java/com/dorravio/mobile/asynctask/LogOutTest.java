@@ -52,7 +52,7 @@ import java.util.List;
 
 import stubserver.StubBackend;
 
-/** J17: Settings' "Log out" posts mobile/logout; "true" wipes the device's data and session, anything else keeps it. */
+/** Settings' "Log out" posts mobile/logout; "true" wipes the device's data and session, anything else keeps it. */
 public class LogOutTest extends HostTestBase {
     private FormDbHelper db;
     private SettingsActivity settings;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** J14: the payment alarm marks the session paid while unsent entries wait and the device is online. */
+/** The payment alarm marks the session paid while unsent entries wait and the device is online. */
 public class PaymentReceiverTest extends HostTestBase {
     private UserSessionManager session;
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** J15: fused fixes stored as TrackLog rows of the track session; J16: the queue alarm posts them. */
+/** Fused fixes stored as TrackLog rows of the track session, and the queue alarm posting them. */
 public class TrackingTest extends HostTestBase {
     private FormDbHelper db;
     private long elapsed;

@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J13: the queue alarm uploads unsent entries through UploadService, their media to the S3 stand-in. */
+/** The queue alarm uploads unsent entries through UploadService, their media to the S3 stand-in. */
 public class UploadTest extends HostTestBase {
     private static final String OK = "Data entry submitted successfully";
     private final List<String> messages = new ArrayList<>();

@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import stubserver.StubBackend;
 
-/** J19: preflight and chunk posts against the backend's chunk endpoint, reported to the listener. */
+/** Preflight and chunk posts against the backend's chunk endpoint, reported to the listener. */
 public class FileChunkUploaderTest extends HostTestBase {
     private static final int CHUNK = 25600;
     private final List<String> events = new ArrayList<>();

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J18: each prompt opens with its text, and its buttons lead where the code says. */
+/** Each prompt opens with its text, and its buttons lead where the code says. */
 public class DialogsTest extends HostTestBase {
 
     /** Settings as the splash opens it, once the projects and their areas of interest are stored. */

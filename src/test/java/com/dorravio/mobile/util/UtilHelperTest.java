@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J20: the arithmetic, geometry, form mapping and database helpers give what their comments describe. */
+/** The arithmetic, geometry, form mapping and database helpers give what their comments describe. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilHelperTest {
     // The data file's area of interest: a box from longitude 3.37 to 3.41 and latitude 6.43 to 6.47.
