@@ -290,7 +290,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                     myIntent.putExtra("from", "list");
                     // The form id passed on comes from the form metadata, not from the saved
                     // setting.
-                    myIntent.putExtra("formid", (int) jsonObject.getInt("formid"));
+                    myIntent.putExtra("formid", jsonObject.getInt("formid"));
                     myIntent.putExtra("formname", jsonObject.getString("name").toString());
                     myIntent.putExtra("form", jsonObject.toString());
                     startActivity(myIntent);

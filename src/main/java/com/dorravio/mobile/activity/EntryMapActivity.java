@@ -171,7 +171,7 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
         UserSessionManager us = new UserSessionManager(this);
         // userName may still be null here if the session lookup above failed.
         if(us.isActive() == false) {
-            UtilHelper.expiredDialog(this, getResources().getString(R.string.host_url), (String) userName);
+            UtilHelper.expiredDialog(this, getResources().getString(R.string.host_url), userName);
         }
 
         try {
@@ -319,7 +319,7 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                 for(int j = 0; j < formData.length(); j++) {
                     Log.d("EntryMapActivity", "tesing  " + formData.getJSONObject(j));
-                    JSONObject res = (JSONObject) formData.getJSONObject(j);
+                    JSONObject res = formData.getJSONObject(j);
                     double lat = res.getDouble("latitude");
                     double lon = res.getDouble("longitude");
                     Iterator<String> itr = res.keys();
