@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -360,8 +361,7 @@ public class SurveyActivity extends AppCompatActivity implements
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, returnIntent);
         if (scanResult != null) {
             if (scanResult.getContents() != null) {
-                String scanContent = scanResult.getContents();
-                setReading(scanContent);
+                setReading(scanResult.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, returnIntent);
@@ -730,11 +730,11 @@ public class SurveyActivity extends AppCompatActivity implements
         // Descriptor slots: [0] formfieldid, [1] header label, [2] widget, path or box list, [3]
         // input type, [4] post validation rules, [5] jump rules, [6] dependencyoption ("and" or
         // another value, or null).
-        Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = tbox;
-        keydatApp[3] = type;
+        Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = tbox;
+        descriptor[3] = type;
         try {
             if (jobj.has("dependency") && !jobj.isNull("dependency")) {
                 dependency = dependencyCheck(jobj.getJSONArray("dependency"));
@@ -744,9 +744,9 @@ public class SurveyActivity extends AppCompatActivity implements
         }
 
 
-        keydatApp[4] = dependency[0];//validation
+        descriptor[4] = dependency[0];//validation
 
-        keydatApp[5] = dependency[1];//jump
+        descriptor[5] = dependency[1];//jump
 
         layoutfs.addView(tbox);
 
@@ -763,11 +763,11 @@ public class SurveyActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] barcodeBuilder(JSONObject jobj, String type) throws Exception {
@@ -793,10 +793,9 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final String bar = header.getText().toString();
         // barcodeId is shared by all barcode fields and holds the label of the one built last.
         // initiateScan and setReading use it to find the view.
-        barcodeId = bar;
+        barcodeId = header.getText().toString();
         barcoder.getBarButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -823,11 +822,11 @@ public class SurveyActivity extends AppCompatActivity implements
             }
         });
 
-        Object[] keydatApp = new Object[7];
-        keydatApp[0] = barcoder.getId();
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = barcoder;
-        keydatApp[3] = type;
+        Object[] descriptor = new Object[7];
+        descriptor[0] = barcoder.getId();
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = barcoder;
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
             if (jobj.has("dependency") && !jobj.isNull("dependency")) {
@@ -836,8 +835,8 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
         layoutfs.addView(barcoder);
         layout.addView(layoutfs);
         views = layoutfs;
@@ -853,12 +852,12 @@ public class SurveyActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return keydatApp;
+        return descriptor;
     }
 
 
@@ -881,13 +880,13 @@ public class SurveyActivity extends AppCompatActivity implements
         }
         // Declared final so the camera button's listener can put the new file path into slot 2
         // after this method returns.
-        final Object[] keydatApp = new Object[7];
-        keydatApp[0] = camView.getId();
+        final Object[] descriptor = new Object[7];
+        descriptor[0] = camView.getId();
         // The "(image)" suffix is how qualityCheckEvent recognises image fields, since slot 2
         // holds a path rather than a widget.
-        keydatApp[1] = header.getText().toString() + "(image)";
-        keydatApp[2] = null;
-        keydatApp[3] = type;
+        descriptor[1] = header.getText().toString() + "(image)";
+        descriptor[2] = null;
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
             if (jobj.has("dependency") && !jobj.isNull("dependency")) {
@@ -898,8 +897,8 @@ public class SurveyActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
 
 
         try {
@@ -936,7 +935,7 @@ public class SurveyActivity extends AppCompatActivity implements
                     // The path is remembered against this view so setPic can show the returned
                     // picture on it.
                     images.put(path, camView);
-                    keydatApp[2] = path;
+                    descriptor[2] = path;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -984,16 +983,16 @@ public class SurveyActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         Log.d(TAG,"testing...."+path);
-        keydatApp[2] = path;
+        descriptor[2] = path;
         if (!names.contains(header.getText().toString())) {
             names.add(header.getText().toString());
         }
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] audioBuilder(JSONObject jobj, String type) throws Exception {
@@ -1033,13 +1032,13 @@ public class SurveyActivity extends AppCompatActivity implements
         aView.setDuration(jobj.getInt("duration") * 1000 * 60);
         aView.setOutputFile(path);
         audioProperties.add(aView);
-        final Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
+        final Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
         // The "(audio)" suffix is how qualityCheckEvent recognises this field and how
         // audioRequired is matched.
-        keydatApp[1] = header.getText().toString() + "(audio)";
-        keydatApp[2] = aView.getOutputFile();
-        keydatApp[3] = type;
+        descriptor[1] = header.getText().toString() + "(audio)";
+        descriptor[2] = aView.getOutputFile();
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
 
@@ -1050,11 +1049,11 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
         try {
             if (jobj.getString("option").equals("required"))
-                audioRequired.add(keydatApp[1].toString());
+                audioRequired.add(descriptor[1].toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1066,11 +1065,11 @@ public class SurveyActivity extends AppCompatActivity implements
             names.add(header.getText().toString());
         }
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] dateBuilder(JSONObject jobj, String type) throws Exception {
@@ -1094,11 +1093,11 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = dtView;
-        keydatApp[3] = type;
+        Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = dtView;
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
 
@@ -1109,8 +1108,8 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
         if (!names.contains(header.getText().toString())) {
             names.add(header.getText().toString());
         }
@@ -1127,11 +1126,11 @@ public class SurveyActivity extends AppCompatActivity implements
         }
 
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] checkBoxBuilder(JSONObject jobj,String type ) throws Exception {
@@ -1191,11 +1190,11 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = cbHolder;
-        keydatApp[3] = type;
+        Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = cbHolder;
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
 
@@ -1206,8 +1205,8 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
         if (!names.contains(header.getText().toString())) {
             names.add(header.getText().toString());
         }
@@ -1215,12 +1214,12 @@ public class SurveyActivity extends AppCompatActivity implements
         views = layoutfs;
         views.setVisibility(View.VISIBLE);
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] radioButtonBuilder(JSONObject jobj, String type) throws Exception {
@@ -1275,14 +1274,14 @@ public class SurveyActivity extends AppCompatActivity implements
         }
 
 
-        final Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = roadioholder;
+        final Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = roadioholder;
         // Radio fields store the buttons in slot 3 instead of the type name. The type later passed
         // to validationCheck and jumpEvent is then the array's text, so equals and notEquals
         // compare as text and ordered comparisons never match.
-        keydatApp[3] = rb;
+        descriptor[3] = rb;
 
         String[] dependency = new String[2];
         try {
@@ -1292,8 +1291,8 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
 
         if (!names.contains(header.getText().toString())) {
             names.add(header.getText().toString());
@@ -1305,11 +1304,11 @@ public class SurveyActivity extends AppCompatActivity implements
         views = layoutfs;
         views.setVisibility(View.VISIBLE);
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     public Object[] dropDownBuilder(JSONObject jobj, String type) throws Exception {
@@ -1358,11 +1357,11 @@ public class SurveyActivity extends AppCompatActivity implements
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_layout_item, options);
         spin.setAdapter(dataAdapter);
 
-        Object[] keydatApp = new Object[7];
-        keydatApp[0] = jobj.getInt("formfieldid");
-        keydatApp[1] = header.getText().toString();
-        keydatApp[2] = spin;
-        keydatApp[3] = type;
+        Object[] descriptor = new Object[7];
+        descriptor[0] = jobj.getInt("formfieldid");
+        descriptor[1] = header.getText().toString();
+        descriptor[2] = spin;
+        descriptor[3] = type;
         String[] dependency = new String[2];
         try {
             if (jobj.has("dependency") && !jobj.isNull("dependency")) {
@@ -1371,15 +1370,15 @@ public class SurveyActivity extends AppCompatActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keydatApp[4] = dependency[0];
-        keydatApp[5] = dependency[1];
+        descriptor[4] = dependency[0];
+        descriptor[5] = dependency[1];
         try {
             if (cachedAnswers.containsKey(jobj.getInt("formfieldid"))) {
-                String dd = cachedAnswers.get(jobj.getInt("formfieldid"));
+                String cachedChoice = cachedAnswers.get(jobj.getInt("formfieldid"));
                 for (int p = 0; p < options.size(); p++) {
                     // Restores a cached choice by case-insensitive text. If several items match,
                     // the last one is selected.
-                    if (spin.getItemAtPosition(p).toString().equalsIgnoreCase(dd)) {
+                    if (spin.getItemAtPosition(p).toString().equalsIgnoreCase(cachedChoice)) {
                         spin.setSelection(p);
                     }
                 }
@@ -1396,11 +1395,11 @@ public class SurveyActivity extends AppCompatActivity implements
         views = layoutfs;
         views.setVisibility(View.VISIBLE);
         try {
-            keydatApp[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
+            descriptor[6] = jobj.isNull("dependencyoption") ? null : jobj.getString("dependencyoption");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return keydatApp;
+        return descriptor;
     }
 
     /**
@@ -1434,9 +1433,8 @@ public class SurveyActivity extends AppCompatActivity implements
                     }
                 }
             });
-            // 0 is SoundEffectConstants.CLICK.
-            nextq.playSoundEffect(0);
-            previousq.playSoundEffect(0);
+            nextq.playSoundEffect(SoundEffectConstants.CLICK);
+            previousq.playSoundEffect(SoundEffectConstants.CLICK);
         }
     }
 
@@ -1655,11 +1653,11 @@ public class SurveyActivity extends AppCompatActivity implements
      */
     public void confirmationEvent() {
 
-        JSONObject jj = new JSONObject();
+        JSONObject submission = new JSONObject();
         try {
             // The answers are copied through their text so latitude and longitude go into the copy
             // only. jsonObj keeps just the answers keyed by formfieldid.
-            jj = new JSONObject(jsonObj.toString());
+            submission = new JSONObject(jsonObj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1680,8 +1678,8 @@ public class SurveyActivity extends AppCompatActivity implements
                 // Thrown only to jump to the catch below and abort the submission.
                 throw new RuntimeException();
             }
-            jj.put("latitude", locationSrc.get("xCordinate"));
-            jj.put("longitude", locationSrc.get("yCordinate"));
+            submission.put("latitude", locationSrc.get("xCordinate"));
+            submission.put("longitude", locationSrc.get("yCordinate"));
             // Exactly 0.0 in either coordinate is taken as no fix; it is the value displayLocation
             // uses when none is held.
             if (locationSrc.get("xCordinate") == 0.0 || locationSrc.get("yCordinate") == 0.0) {
@@ -1695,7 +1693,7 @@ public class SurveyActivity extends AppCompatActivity implements
             if (!backStack.contains(questionIndex)) {
                 backStack.add(Integer.valueOf(questionIndex));
             }
-            final JSONObject jsonFinal = jj;
+            final JSONObject jsonFinal = submission;
             new AlertDialog.Builder(SurveyActivity.this)
                     .setTitle("Confirmation")
                     .setIcon(ContextCompat.getDrawable(SurveyActivity.this, R.drawable.ic_info))
@@ -1733,8 +1731,7 @@ public class SurveyActivity extends AppCompatActivity implements
     public boolean qualityCheckEvent(Object[] obj) {
         String value = "";
         Object conditionOpt = null;
-        // set when a required field has no answer
-        boolean proceed = false;
+        boolean missingRequired = false;
         boolean isError = false;
         boolean isWrongEmail = false;
         if (obj != null) {
@@ -1746,11 +1743,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     // spaces is accepted and saved as an empty string.
                     if (!(ids.contains(((TextBox) obj[2]).getId()) && ((TextBox) obj[2]).getMyEditText().getText().toString().equals(""))) {
                         value = ((TextBox) obj[2]).getMyEditText().getText().toString().trim();
-                        proceed = false;
+                        missingRequired = false;
                     } else {
                         Log.d(TAG, "testing......check  " + (ids.contains(((TextBox) obj[2]).getId()) && ((TextBox) obj[2]).getMyEditText().getText().toString().equals("")));
                         value = "";
-                        proceed = true;
+                        missingRequired = true;
                     }
                     conditionOpt = obj[6];
                     // The format check only looks for "@". An empty email skips it, so an optional
@@ -1768,11 +1765,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     Log.d(TAG, "testing......check  " + ((BarCodeView) obj[2]).getMyEditText().getText());
                     if (!(ids.contains(((BarCodeView) obj[2]).getId()) && ((BarCodeView) obj[2]).getMyEditText().getText().toString().equals(""))) {
                         value = ((BarCodeView) obj[2]).getMyEditText().getText().toString().trim();
-                        proceed = false;
+                        missingRequired = false;
                     } else {
                         Log.d(TAG, "testing......check  " + (ids.contains(((BarCodeView) obj[2]).getId()) && ((BarCodeView) obj[2]).getMyEditText().getText().toString().equals("")));
                         value = "";
-                        proceed = true;
+                        missingRequired = true;
                     }
                     conditionOpt = obj[6];
                     formdata.put("" + obj[1], "" + obj[0]);
@@ -1781,20 +1778,20 @@ public class SurveyActivity extends AppCompatActivity implements
                     Log.d(TAG, "testing......check  " + ((DateTimeView) obj[2]).getMyEditText().getText());
                     if (!(ids.contains(((DateTimeView) obj[2]).getId()) && ((DateTimeView) obj[2]).getMyEditText().getText().toString().equals(""))) {
                         value = ((DateTimeView) obj[2]).getMyEditText().getText().toString().trim();
-                        proceed = false;
+                        missingRequired = false;
                     } else {
                         Log.d(TAG, "testing......check  " + (ids.contains(((DateTimeView) obj[2]).getId()) && ((DateTimeView) obj[2]).getMyEditText().getText().toString().equals("")));
                         value = "";
-                        proceed = true;
+                        missingRequired = true;
                     }
                     conditionOpt = obj[6];
                     formdata.put("" + obj[1], "" + obj[0]);
                     jsonObj.put("" + obj[0], value);
                 } else if (obj[2] instanceof ArrayList) {
 
-                    ArrayList<CheckBox> a = (ArrayList<CheckBox>) obj[2];
+                    ArrayList<CheckBox> checkBoxes = (ArrayList<CheckBox>) obj[2];
                     String mresponse = "";
-                    for (CheckBox cb : a) {
+                    for (CheckBox cb : checkBoxes) {
                         if (cb.isChecked()) {
                             mresponse += cb.getText().toString() + " #";
                         }
@@ -1813,11 +1810,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     // Only the first box's id is looked up in ids. checkBoxBuilder adds every box
                     // of a required field, so the first one is enough. A field with no options
                     // makes get(0) throw, which skips saving this field.
-                    if (value.equals("") && ids.contains(a.get(0).getId())) {//check box unchecked
+                    if (value.equals("") && ids.contains(checkBoxes.get(0).getId())) {//check box unchecked
                         Log.d(TAG, "testing......checkk" + true);
-                        proceed = true;
+                        missingRequired = true;
                     } else {
-                        proceed = false;
+                        missingRequired = false;
                     }
                     formdata.put("" + obj[1], "" + obj[0]);
                     // The submitted form uses " ," between choices. The cache keeps " #", which
@@ -1836,9 +1833,9 @@ public class SurveyActivity extends AppCompatActivity implements
                         }
                     }
                     if (mresponse.equals("") && ids.contains(((RadioGroup) obj[2]).getId())) {
-                        proceed = true;
+                        missingRequired = true;
                     } else {
-                        proceed = false;
+                        missingRequired = false;
                     }
                     value = mresponse;
                     formdata.put("" + obj[1], "" + obj[0]);
@@ -1851,11 +1848,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     // empty string.
                     if (((Spinner) obj[2]).getSelectedItem().toString().contains("Select Option") && ids.contains(((Spinner) obj[2]).getId())) {
                         value = "";
-                        proceed = true;
+                        missingRequired = true;
                     } else {
                         if (!((Spinner) obj[2]).getSelectedItem().toString().contains("Select Option")) {
                             value = ((Spinner) obj[2]).getSelectedItem().toString();
-                            proceed = false;
+                            missingRequired = false;
                         } else {
                             value = "";
                         }
@@ -1867,11 +1864,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     // obj[2] stays null until a file is chosen or a cached one is restored. A
                     // required image also fails when its file is missing or empty.
                     if (imageRequired.contains("" + obj[1]) && obj[2] == null) {
-                        proceed = true;
+                        missingRequired = true;
                     } else if (imageRequired.contains("" + obj[1]) && !(new File(obj[2].toString()).exists() && new File(obj[2].toString()).length() > 0)) {
-                        proceed = true;
+                        missingRequired = true;
                     } else {
-                        proceed = false;
+                        missingRequired = false;
                     }
                     try {
                         if (obj[2] != null) {
@@ -1889,11 +1886,11 @@ public class SurveyActivity extends AppCompatActivity implements
                     }
                 } else if (("" + obj[1]).contains("(audio)")) {
                     if (audioRequired.contains("" + obj[1]) && obj[2] == null) {
-                        proceed = true;
+                        missingRequired = true;
                     } else if (audioRequired.contains("" + obj[1]) && (!new File(obj[2].toString()).exists() || new File(obj[2].toString()).length() <= 0)) {
-                        proceed = true;
+                        missingRequired = true;
                     } else {
-                        proceed = false;
+                        missingRequired = false;
                     }
                     try {
                         if (obj[2] != null) {
@@ -1909,7 +1906,7 @@ public class SurveyActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-                if (proceed)
+                if (missingRequired)
                     Snackbar.make(nextq, "Please Fill Required Field", Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1949,7 +1946,7 @@ public class SurveyActivity extends AppCompatActivity implements
                 }
             }
 
-            return !isError && !proceed && !isWrongEmail;
+            return !isError && !missingRequired && !isWrongEmail;
         }
         return false;
     }
@@ -1960,14 +1957,14 @@ public class SurveyActivity extends AppCompatActivity implements
      * under its dependencyid. The "pre" pass runs when a question is entered and reads other
      * fields' answers from cachedAnswers through the rule's "field". The "post" pass runs after
      * the current field is answered and reads its saved value from jsonObj. Returns false when
-     * mobj is null; any other event name returns true.
+     * rules is null; any other event name returns true.
      */
-    public boolean validationCheck(Object mobj, String event, String type, Object op) throws Exception {
+    public boolean validationCheck(Object rules, String event, String type, Object op) throws Exception {
 
 
-        if (mobj != null) {
+        if (rules != null) {
             boolean pass = false;
-            JSONArray validationAttr = new JSONArray(mobj.toString());
+            JSONArray validationAttr = new JSONArray(rules.toString());
             if (event.equalsIgnoreCase("pre")) {
                 // Each arrival gets a fresh map, so pre outcomes from an earlier visit to this
                 // index are discarded.
@@ -2165,12 +2162,12 @@ public class SurveyActivity extends AppCompatActivity implements
      * rules, each as JSON text. Pre validate rules are dropped here; nextEvent reads those
      * straight from jsonarr. An empty group becomes "[]", which produces no outcomes and no jump.
      */
-    public String[] dependencyCheck(JSONArray mobj) throws Exception {
+    public String[] dependencyCheck(JSONArray rules) throws Exception {
         JSONArray jumpArr = new JSONArray();
         JSONArray valArr = new JSONArray();
-        Log.d("SurveyActivity", "testing  dependency check  " + mobj.toString());
-        for (int h = 0; h < mobj.length(); h++) {
-            JSONObject jobj = mobj.getJSONObject(h);
+        Log.d("SurveyActivity", "testing  dependency check  " + rules.toString());
+        for (int h = 0; h < rules.length(); h++) {
+            JSONObject jobj = rules.getJSONObject(h);
             if (jobj.getString("type").equalsIgnoreCase("jump")) {
                 jumpArr.put(jobj);
             } else if (jobj.getString("type").equalsIgnoreCase("validate")) {
@@ -2191,18 +2188,18 @@ public class SurveyActivity extends AppCompatActivity implements
      */
     public void jumpEvent(Object attr, int formfieldid, Object conditionOpt, String type) throws Exception {
         if (attr != null) {
-            JSONArray mobj = new JSONArray(attr.toString());
-            Log.d("SurveyActivity", "testing jump dependency \n" + mobj.toString());
+            JSONArray rules = new JSONArray(attr.toString());
+            Log.d("SurveyActivity", "testing jump dependency \n" + rules.toString());
             // An empty rule array, as dependencyCheck produces when there are no jumps, leaves
             // next unchanged.
-            if (mobj.length() == 0) {
+            if (rules.length() == 0) {
                 return;
             } else {
                 Integer targetedQuestion = null;
                 boolean skipped = false;
-                int temp = 0;
-                for (int h = 0; h < mobj.length(); h++) {
-                    JSONObject jobj = mobj.getJSONObject(h);
+                int targetField = 0;
+                for (int h = 0; h < rules.length(); h++) {
+                    JSONObject jobj = rules.getJSONObject(h);
                     String value = null;
                     int field = jobj.getInt("field");
                     String condition = jobj.getString("condition");
@@ -2216,7 +2213,7 @@ public class SurveyActivity extends AppCompatActivity implements
                     // hasValue matches any non-blank answer and needs no conditionvalue.
                     if (condition.equalsIgnoreCase("hasValue")) {
                         if (value != null && !value.trim().equals("")) {
-                            temp = field;
+                            targetField = field;
                             skipped = true;
                         }
                     } else {
@@ -2248,17 +2245,17 @@ public class SurveyActivity extends AppCompatActivity implements
                             }
                             if (pass) {
                                 skipped = true;
-                                temp = field;
+                                targetField = field;
                             }
                         }
 
                     }
                 }
                 // target the question of the last matching dependency
-                targetedQuestion = (temp != 0) ? Integer.parseInt(questionNames.get(temp).replace("Question ", "")) : null;
+                targetedQuestion = (targetField != 0) ? Integer.parseInt(questionNames.get(targetField).replace("Question ", "")) : null;
                 // The target is read back from the "Question N" label built in onCreate, so N is
                 // the field's order. It is compared with questionIndex + 1 as a one-based
-                // position. A temp of 0 means no rule matched, and next is left as it was.
+                // position. A targetField of 0 means no rule matched, and next is left as it was.
                 if (targetedQuestion != null && skipped) {
                     // A target equal to the current question's order sets a step of 0. nextEvent
                     // then stays on the same index and rebuilds that question.
