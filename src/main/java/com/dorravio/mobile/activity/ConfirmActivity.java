@@ -49,7 +49,7 @@ public class ConfirmActivity extends AppCompatActivity {
     private int formId, userId;
     private String formName, userName, fullName, form;
 
-    private ListView mRecyclerView;
+    private ListView mListView;
     private ArrayList<String> names;
     private ArrayList<String> imageList, audioList;
     private MyConfirmAdapter mAdapter;
@@ -115,7 +115,7 @@ public class ConfirmActivity extends AppCompatActivity {
             finish();
 
         HashMap<String, Object> user = session.getUserDetails();
-        Dao<Queue, Integer> jsonStringDao = dbHelper.getDataDao();
+        Dao<Queue, Integer> queueDao = dbHelper.getDataDao();
 
         try {
             userName = user.get("name").toString();
@@ -130,8 +130,8 @@ public class ConfirmActivity extends AppCompatActivity {
         }
 
         JSONObject main = new JSONObject();
-        JSONObject object1 = new JSONObject();
-        JSONObject object2 = new JSONObject();
+        JSONObject labelToKey = new JSONObject();
+        JSONObject queuedEntry = new JSONObject();
 
 
         //set the size and margin of the linear layout
@@ -149,26 +149,25 @@ public class ConfirmActivity extends AppCompatActivity {
         );
 
         // "json" holds field values by field key. "details" maps each label in names to a key in
-        // "json", as used at obj.get(object1.get(key)) below.
+        // "json", as used at obj.get(labelToKey.get(key)) below.
         try {
             String json = getIntent().getStringExtra("json");
             main = new JSONObject(json);
             json = getIntent().getStringExtra("details");
-            object1 = new JSONObject(json);
+            labelToKey = new JSONObject(json);
             // Maps the "User" label to the "User" field, which main sets to fullName on the next
             // line.
-            object1.put("User", "User");
+            labelToKey.put("User", "User");
             main.put("User", fullName);
 
-            // Captured once and used three ways: formatted in main, as epoch millis in object2,
+            // Captured once and used three ways: formatted in main, as epoch millis in queuedEntry,
             // and on the Queue row.
             dateCollected = Calendar.getInstance().getTime();
             // Unpadded day, short month name, 12-hour clock with AM/PM marker, in the default
             // locale.
             String dateFormat = "d MMM yyyy h:mm:ss a";
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-            String date = sdf.format(dateCollected);
-            main.put("Date", date);
+            main.put("Date", sdf.format(dateCollected));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,7 +185,7 @@ public class ConfirmActivity extends AppCompatActivity {
         // them.
         final String entryJson = main.toString();
 
-        Log.d(TAG, object1.toString() + " testing..keys");
+        Log.d(TAG, labelToKey.toString() + " testing..keys");
         Iterator iteratorObj = main.keys();
 
         try {
@@ -199,20 +198,20 @@ public class ConfirmActivity extends AppCompatActivity {
                     String fullPath = UtilHelper.imagePath() + "/" + main.get(ObjectKey).toString();
                     File file = new File(fullPath);
                     // length() is 0 for a missing file as well as an empty one. continue also
-                    // skips the object2.put below, so the field is left out of the queued JSON.
+                    // skips the queuedEntry.put below, so the field is left out of the queued JSON.
                     if (file.length() == 0) {
                         continue;
                     }
                     try {
                         //reduce image quality
                         if (settings.getSettings().get("photo").toString().equals("Low")) {
-                            UtilHelper.rotateImageIfRequired(file, 0);
+                            UtilHelper.rotateImageIfRequired(file, UtilHelper.IMAGE_LOW);
                             Log.d(TAG, "file save  low " + file.length());
                         } else if (settings.getSettings().get("photo").toString().equals("Medium")) {
-                            UtilHelper.rotateImageIfRequired(file, 1);
+                            UtilHelper.rotateImageIfRequired(file, UtilHelper.IMAGE_MEDIUM);
                             Log.d(TAG, "file save  medium " + file.length());
                         } else if (settings.getSettings().get("photo").toString().equals("High")) {
-                            UtilHelper.rotateImageIfRequired(file, 2);
+                            UtilHelper.rotateImageIfRequired(file, UtilHelper.IMAGE_HIGH);
                             Log.d(TAG, "file save  high " + file.length());
                         }
                         // Only collected here; the rows are written when confirm is tapped.
@@ -252,10 +251,10 @@ public class ConfirmActivity extends AppCompatActivity {
                 // The queued JSON stores Date as epoch milliseconds. Every other value is stored
                 // as its string form.
                 if (ObjectKey.equals("Date")) {
-                    object2.put(
+                    queuedEntry.put(
                             "Date", dateCollected.getTime() + "");
                 } else {
-                    object2.put(
+                    queuedEntry.put(
                             ObjectKey + "", main.get(ObjectKey) + "");
                 }
 
@@ -264,7 +263,7 @@ public class ConfirmActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final String jsonString = object2.toString();
+        final String jsonString = queuedEntry.toString();
         button = (Button) findViewById(R.id.confirmbtn);
 
 
@@ -283,17 +282,17 @@ public class ConfirmActivity extends AppCompatActivity {
                     continue;
                 }
                 try {
-                    Log.d(TAG, obj.get(object1.get(key).toString()).toString() + " testing..");
-                    if (obj.get(object1.get(key).toString()).toString().contains(".jpg")) {
+                    Log.d(TAG, obj.get(labelToKey.get(key).toString()).toString() + " testing..");
+                    if (obj.get(labelToKey.get(key).toString()).toString().contains(".jpg")) {
 
-                        String fullPath = UtilHelper.imagePath() + "/" + obj.get(object1.get(key).toString()).toString();
+                        String fullPath = UtilHelper.imagePath() + "/" + obj.get(labelToKey.get(key).toString()).toString();
                         File file = new File(fullPath);
                         if (file.exists()) {
                             if (file.length() > 0) {
-                                imageList.add(UtilHelper.imagePath() + "/" + obj.get(object1.get(key).toString()).toString());
-                                object.accumulate("value", obj.get(object1.get(key).toString()).toString());
+                                imageList.add(UtilHelper.imagePath() + "/" + obj.get(labelToKey.get(key).toString()).toString());
+                                object.accumulate("value", obj.get(labelToKey.get(key).toString()).toString());
                                 object.accumulate("key", key);
-                                Log.d(TAG, "/" + obj.get(object1.get(key).toString()).toString());
+                                Log.d(TAG, "/" + obj.get(labelToKey.get(key).toString()).toString());
                             }else{
                                 // Empty media files are deleted, so they never reach the queue or
                                 // a later display.
@@ -303,19 +302,19 @@ public class ConfirmActivity extends AppCompatActivity {
                         } else {
                             continue;
                         }
-                    } else if (obj.get(object1.get(key).toString()).toString().contains(".mp3")) {
+                    } else if (obj.get(labelToKey.get(key).toString()).toString().contains(".mp3")) {
 
-                        String fullPath = UtilHelper.audioPath() + "/" + obj.get(object1.get(key).toString()).toString();
+                        String fullPath = UtilHelper.audioPath() + "/" + obj.get(labelToKey.get(key).toString()).toString();
                         File file = new File(fullPath);
                         if (file.exists()) {
                             long fileLen = file.length();
                             try {
 
                                 if (fileLen > 0) {
-                                    audioList.add(UtilHelper.audioPath() + "/" + obj.get(object1.get(key).toString()).toString());
-                                    object.accumulate("value", obj.get(object1.get(key).toString()).toString());
+                                    audioList.add(UtilHelper.audioPath() + "/" + obj.get(labelToKey.get(key).toString()).toString());
+                                    object.accumulate("value", obj.get(labelToKey.get(key).toString()).toString());
                                     object.accumulate("key", key);
-                                    Log.d(TAG, "/" + obj.get(object1.get(key).toString()).toString());
+                                    Log.d(TAG, "/" + obj.get(labelToKey.get(key).toString()).toString());
                                 }else{
                                     file.delete();
                                     continue;
@@ -330,7 +329,7 @@ public class ConfirmActivity extends AppCompatActivity {
                     } else {
 
                         object.accumulate("key", key);
-                        object.accumulate("value", obj.get(object1.get(key).toString()));
+                        object.accumulate("value", obj.get(labelToKey.get(key).toString()));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -376,8 +375,8 @@ public class ConfirmActivity extends AppCompatActivity {
             //init adapter
 
             mAdapter = new MyConfirmAdapter(this, keys, wm);
-            mRecyclerView = (ListView) findViewById(R.id.job_recycler_view);
-            mRecyclerView.setAdapter(mAdapter);
+            mListView = (ListView) findViewById(R.id.job_recycler_view);
+            mListView.setAdapter(mAdapter);
 
 
         } catch (Exception e) {
@@ -396,14 +395,14 @@ public class ConfirmActivity extends AppCompatActivity {
                     Queue q = new Queue();
                     q.setFormId(formId);
                     q.setMetaData(form);
-                    q.setStatus(0);
+                    q.setStatus(Queue.ALL_FAILED);
                     q.setJsonString(jsonString);
                     q.setDateCollected(dateCollected);
 
                     try {
                         // A failed insert is only logged. Media rows are still written and
                         // navigation still happens.
-                        jsonStringDao.create(q);
+                        queueDao.create(q);
 
 
 

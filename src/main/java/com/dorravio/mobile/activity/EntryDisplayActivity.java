@@ -34,7 +34,7 @@ public class EntryDisplayActivity extends AppCompatActivity {
     private static final String TAG = "EntryDetail";
     private UserSessionManager session;
     private String userName, fullName, form, data, formName;
-    private ListView mRecyclerView;
+    private ListView mListView;
     private MyConfirmAdapter mAdapter;
     private Button button;
 
@@ -77,16 +77,16 @@ public class EntryDisplayActivity extends AppCompatActivity {
             UtilHelper.expiredDialog(this, getResources().getString(R.string.host_url), userName);
         }
 
-        JSONObject obj0 = new JSONObject();
-        JSONObject obj1 = new JSONObject();
+        JSONObject entry = new JSONObject();
+        JSONObject formJson = new JSONObject();
 
         try {
             String json = form;
-            obj1 = new JSONObject(json);
+            formJson = new JSONObject(json);
             json = getIntent().getStringExtra("data");
-            obj0 = new JSONObject(json);
+            entry = new JSONObject(json);
             // If parsing fails, the heading stays "Entry".
-            tv1.setText(UtilHelper.dateResolver(obj0.getString("Date")));
+            tv1.setText(UtilHelper.dateResolver(entry.getString("Date")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,18 +108,18 @@ public class EntryDisplayActivity extends AppCompatActivity {
             JSONArray arr = new JSONArray();
             // formNameResolver takes an array, so the single entry is wrapped and index 0 is read
             // back.
-            arr.put(obj0);
+            arr.put(entry);
 
 
-            String fullForm = UtilHelper.formNameResolver(obj1.toString(), arr.toString()).getJSONObject(0).toString();
+            String fullForm = UtilHelper.formNameResolver(formJson.toString(), arr.toString()).getJSONObject(0).toString();
 
             // Builds the same {"key", "value"} row strings that MyConfirmAdapter shows in
             // ConfirmActivity.
-            lis = UtilHelper.formJsonToList(fullForm, obj1.toString());
+            lis = UtilHelper.formJsonToList(fullForm, formJson.toString());
 
             mAdapter = new MyConfirmAdapter(this, lis, getWindowManager());
-            mRecyclerView = (ListView) findViewById(R.id.job_recycler_view);
-            mRecyclerView.setAdapter(mAdapter);
+            mListView = (ListView) findViewById(R.id.job_recycler_view);
+            mListView.setAdapter(mAdapter);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -243,9 +243,8 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
     public void init() {
         //initialise
         try {
-            DatabaseManager dbManger = new DatabaseManager(this);
-            dbm = dbManger;
-            queueList = dbManger.getAllQueued(formId);
+            dbm = new DatabaseManager(this);
+            queueList = dbm.getAllQueued(formId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -474,8 +473,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
             if(entryList.size() > 0) {
                 for (String entry : entryList ) {
                     try {
-                        JSONObject json = new JSONObject(entry);
-                        dataArr.put(json);
+                        dataArr.put(new JSONObject(entry));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -808,7 +806,7 @@ public class EntryListActivity extends AppCompatActivity implements  SearchView.
                                     newDataArray.put(data);
 
                                     com.dorravio.mobile.model.Queue queue = new com.dorravio.mobile.model.Queue();
-                                    queue.setStatus(4);
+                                    queue.setStatus(Queue.ALL_SENT);
                                     queue.setFormId(formId);
                                     queue.setJsonString(data.toString());
                                     queue.setMetaData(form);

@@ -69,7 +69,7 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
     private int userId;
     private String form;
     private UserSessionManager session;
-    private JSONArray jaar = new JSONArray();
+    private JSONArray formFields = new JSONArray();
     private JSONArray jarr;
     Map<String,Polygon> polygonMap;
     private ImageButton layers;
@@ -183,7 +183,7 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
             } else {
                 type = "dc";
             }
-            jaar =json.getJSONArray("formfields");
+            formFields =json.getJSONArray("formfields");
             getSupportActionBar().setTitle(json.getString("name").toUpperCase());
 
         }
@@ -364,10 +364,7 @@ public class EntryMapActivity extends AppCompatActivity implements OnMapReadyCal
                   Location location = gps.getLocation();
                     if (location != null) {
                         Log.e("TAG", "GPS is on");
-                        double latitude1 = location.getLatitude();
-                        double longitude1 = location.getLongitude();
-                        LatLng loc = new LatLng(latitude1, longitude1);
-                         mMap.moveCamera(CameraUpdateFactory.newLatLng(loc));
+                         mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                     }
 
              }catch (Exception e){

@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity {
     private ArrayList<String> formString = new ArrayList<>();
     private GPSTracker gpsTracker;
     private boolean isTracking;
-    private Map<String, Integer> form = new HashMap<>();
+    private Map<String, Integer> formIdsByName = new HashMap<>();
     private int formId;
 
     @Override
@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // Unboxing the map value throws if the selected name has no entry. The outer
                     // catch then swallows it, and no navigation happens.
-                    formId = form.get(projectList.getSelectedItem().toString());
+                    formId = formIdsByName.get(projectList.getSelectedItem().toString());
 
                     try {
                         if (isTracking && isTrack.isChecked()) {
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity {
         //get project list and description
         project.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View device) {
+            public void onClick(View view) {
 
                 try {
                     // This lifts the StrictMode thread restrictions for the calling thread before
@@ -557,8 +557,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void getForms() throws Exception {
         // Downloading happens off the main thread. saveForms and the spinner rebuild run in
         // onPostExecute, back on the main thread.
-        DownloadAsyncTask downloadAsyncTask = new DownloadAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName);
-        downloadAsyncTask.execute();
+        new DownloadAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName).execute();
 
     }
 
@@ -680,7 +679,7 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         // The name-to-id map is cleared so projectListFunc rebuilds it from the
                         // freshly saved forms and names no longer on the server drop out.
-                        form.clear();
+                        formIdsByName.clear();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -724,8 +723,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // An expired login logs out at once, without the warning about unsent queued data.
                 if(reasonForlogOut.equalsIgnoreCase("expired")){
 
-                    LogOutAsyncTask logOutAsyncTask = new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this ));
-                    logOutAsyncTask.execute();
+                    new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this )).execute();
 
                 } else {
                     // Unsent queue entries are lost on logout, so the user must confirm first.
@@ -740,13 +738,11 @@ public class SettingsActivity extends AppCompatActivity {
 
                                     public void onClick(android.content.DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        LogOutAsyncTask logOutAsyncTask = new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this ));
-                                        logOutAsyncTask.execute();
+                                        new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this )).execute();
                                     }
                                 }).create().show();
                     } else {
-                        LogOutAsyncTask logOutAsyncTask = new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this ));
-                        logOutAsyncTask.execute();
+                        new LogOutAsyncTask(SettingsActivity.this, getResources().getString(R.string.host_url), userName, UtilHelper.getDeviceId(SettingsActivity.this )).execute();
                     }
                 }
 
@@ -777,7 +773,7 @@ public class SettingsActivity extends AppCompatActivity {
                 JSONObject metaData = new JSONObject(dbForm.getMetaData());
                 // Names come from the metadata JSON, not from a form column. A form whose metadata
                 // lacks "name" stops the loop, and the remaining forms are left out.
-                form.put(metaData.getString("name"), dbForm.getFormId());
+                formIdsByName.put(metaData.getString("name"), dbForm.getFormId());
                 formNames.add(metaData.getString("name"));
             }
         } catch (Exception e){
@@ -792,7 +788,7 @@ public class SettingsActivity extends AppCompatActivity {
                 try{
                     DatabaseManager dbm = new DatabaseManager(SettingsActivity.this);
                     // The spinner label is turned back into a form id through the name map.
-                    Form selected = formDao.queryForId(form.get(spinnerProject.getItemAtPosition(position).toString()));
+                    Form selected = formDao.queryForId(formIdsByName.get(spinnerProject.getItemAtPosition(position).toString()));
                     JSONObject metaData = new JSONObject(selected.getMetaData());
 
                     List<AreaOfInterest> aoiList = dbm.getAoi(metaData.getInt("formid"));
@@ -851,10 +847,10 @@ public class SettingsActivity extends AppCompatActivity {
             // A stored form id of -1 means no project has been chosen yet. A non-Integer value
             // throws, and the exception is swallowed.
             if ((Integer) settingPreference.getSettings().get("formid") != -1){
-                for (String cast : form.keySet()){
-                    if (form.get(cast).intValue() == ((Integer) settingPreference.getSettings().get("formid")).intValue()){
+                for (String formName : formIdsByName.keySet()){
+                    if (formIdsByName.get(formName).intValue() == ((Integer) settingPreference.getSettings().get("formid")).intValue()){
                         for (int i = 0; i < projectList.getCount(); i++) {
-                            if (projectList.getItemAtPosition(i).toString().equals(cast)) {
+                            if (projectList.getItemAtPosition(i).toString().equals(formName)) {
                                 projectList.setSelection(i);
                             }
                         }
