@@ -35,10 +35,10 @@ public class BaseActivity extends AppCompatActivity {
 
         PendingIntent pendingIntent;
         Intent intent = new Intent(BaseActivity.this, QueueReceiver.class);
-        // Request codes 1 and 2 keep each receiver on its own PendingIntent. The second argument
+        // QUEUE_REQUEST and 2 keep each receiver on its own PendingIntent. The second argument
         // to startAlarmManager is the repeat interval: 10 for the queue receiver, 30 * 60 = 1800
         // for payments.
-        pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, 1, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, UtilHelper.QUEUE_REQUEST, intent, 0);
         UtilHelper.startAlarmManager(this, 10, pendingIntent);
 
         pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, 2, new Intent(BaseActivity.this, PaymentReceiver.class), 0);

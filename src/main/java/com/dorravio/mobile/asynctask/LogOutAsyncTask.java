@@ -158,11 +158,11 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
             if (jsonData.equals("true")) {
                 try {
                     Intent alarmIntent = new Intent(context, AlarmReceiver.class);
-                    // Request codes 0 and 1 and the receiver classes must match those used when
+                    // The request codes and the receiver classes must match those used when
                     // the alarms were scheduled, or the cancel finds no matching PendingIntent.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UtilHelper.GPS_REQUEST, alarmIntent, 0);
                     Intent queueIntent = new Intent(context, QueueReceiver.class);
-                    PendingIntent pendingQueueIntent = PendingIntent.getBroadcast(context, 1, queueIntent, 0);
+                    PendingIntent pendingQueueIntent = PendingIntent.getBroadcast(context, UtilHelper.QUEUE_REQUEST, queueIntent, 0);
                     UtilHelper.cancelAlarmManager(context, pendingIntent);
                     UtilHelper.cancelAlarmManager(context, pendingQueueIntent);
                     context.stopService(new Intent(context, TrackService2.class));

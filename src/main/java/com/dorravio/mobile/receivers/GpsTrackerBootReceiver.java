@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.dorravio.mobile.sharedpreference.SettingPreference;
+import com.dorravio.mobile.util.UtilHelper;
 
 public class GpsTrackerBootReceiver extends BroadcastReceiver {
 
@@ -19,7 +20,7 @@ public class GpsTrackerBootReceiver extends BroadcastReceiver {
         /********* ALARM MANAGER ************/
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pintent = PendingIntent.getBroadcast(context, UtilHelper.GPS_REQUEST,
                 new Intent(context, AlarmReceiver.class), 0);
         settingPreference = new SettingPreference(context);
         int interval = Integer.parseInt(settingPreference.getSettings().get("interval").toString());

@@ -290,9 +290,7 @@ public class UtilHelper {
     public static OkHttpClient extendedClient(OkHttpClient okHttpClient, Context context) throws Exception{
         OkHttpClient.Builder builder = okHttpClient.newBuilder();
 
-        OkHttpClient client = builder.readTimeout(4, TimeUnit.MINUTES).build();
-
-        return client;
+        return builder.readTimeout(4, TimeUnit.MINUTES).build();
     }
 
     /**
@@ -301,9 +299,7 @@ public class UtilHelper {
     public static OkHttpClient shortClient(OkHttpClient okHttpClient){
         OkHttpClient.Builder builder = okHttpClient.newBuilder();
 
-        OkHttpClient client = builder.readTimeout(4, TimeUnit.SECONDS).build();
-
-        return client;
+        return builder.readTimeout(4, TimeUnit.SECONDS).build();
     }
 
     /**
@@ -312,10 +308,8 @@ public class UtilHelper {
     public static OkHttpClient averageClient(OkHttpClient okHttpClient){
         OkHttpClient.Builder builder = okHttpClient.newBuilder();
 
-        OkHttpClient client = builder.readTimeout(5, TimeUnit.MINUTES)
-                .writeTimeout(5, TimeUnit.MINUTES).build();;
-
-        return client;
+        return builder.readTimeout(5, TimeUnit.MINUTES)
+                .writeTimeout(5, TimeUnit.MINUTES).build();
     }
 
     /**
@@ -355,10 +349,8 @@ public class UtilHelper {
 
         });
 
-        OkHttpClient client = builder.readTimeout(10, TimeUnit.MINUTES)
-                .writeTimeout(10, TimeUnit.MINUTES).build();;
-
-        return client;
+        return builder.readTimeout(10, TimeUnit.MINUTES)
+                .writeTimeout(10, TimeUnit.MINUTES).build();
     }
 
     /**
@@ -369,17 +361,14 @@ public class UtilHelper {
         String pass = new UserSessionManager(context).getUserDetails().get("password").toString();
 
         //Build the authorization header
-        String credential = Credentials.basic(username,pass);
-
-        return credential;
+        return Credentials.basic(username,pass);
     }
 
 
     //The method creates bitmap at the right size and angle
     public static Bitmap get_Picture_bitmap(String pathImage) {
 
-        File imgFile = new File(pathImage);
-        File f = imgFile;
+        File f = new File(pathImage);
         // Size in thousands of bytes, so a 2,000,000 byte file gives 2000 and sample size 8. The
         // sample size follows file size, not pixel dimensions.
         long file_size = f.length()/1000;
@@ -488,12 +477,12 @@ public class UtilHelper {
 
         ExifInterface exif = new ExifInterface(f.getPath());
         int orientation = exif.getAttributeInt(
-                ExifInterface.TAG_ORIENTATION, 1
+                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
         );
 
         //declare the rotation scale value
         int rotationAngle = 0;
-        // Orientation 1 (normal) is the default when the tag is absent; flips are treated as no
+        // ORIENTATION_NORMAL is the default when the tag is absent; flips are treated as no
         // rotation.
         if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
         else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
@@ -504,9 +493,9 @@ public class UtilHelper {
         matrix.postRotate(rotationAngle);
 
         //Rotate a scaled image
-        Bitmap scaleBitmapRotated = decodeFile(f, image_quality);
-        Bitmap bitmap = Bitmap.createBitmap(scaleBitmapRotated, 0, 0,
-                scaleBitmapRotated.getWidth(), scaleBitmapRotated.getHeight(), matrix, true);
+        Bitmap scaledBitmap = decodeFile(f, image_quality);
+        Bitmap bitmap = Bitmap.createBitmap(scaledBitmap, 0, 0,
+                scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
         try {
             // Opening the stream truncates the original, so from here its pixels exist only in
@@ -677,20 +666,20 @@ public class UtilHelper {
 
         try{
             exif = new ExifInterface(filename);
-            // EXIF values 6, 3 and 8 mean rotate by 90, 180 and 270. Anything else, including the
-            // default 0 for a missing tag, keeps the identity matrix.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // Anything but the three rotations, including ORIENTATION_UNDEFINED for a missing tag,
+            // keeps the identity matrix.
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if(orientation == 6){
+            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                 matrix.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
             }
-            else if(orientation == 3){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 matrix.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
             }
-            else if(orientation == 8){
+            else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 matrix.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
@@ -702,11 +691,9 @@ public class UtilHelper {
 
         FileOutputStream out = null;
 
-        String filepath = filename;
-
         // The output overwrites the input file.
         try{
-            out = new FileOutputStream(filepath);
+            out = new FileOutputStream(filename);
             //write the compressed bitmap at the destination specified by filename
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
             out.close();
@@ -748,11 +735,11 @@ public class UtilHelper {
 
     public static String imagePath(){
         // Builds the path only and creates no directory; createAudioFile creates the audio one.
-        return String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()+"/blueformFolder/images");
+        return Environment.getExternalStorageDirectory().getAbsolutePath()+"/blueformFolder/images";
     }
 
     public static String audioPath(){
-        return String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()+"/blueformFolder/audio");
+        return Environment.getExternalStorageDirectory().getAbsolutePath()+"/blueformFolder/audio";
     }
 
     /*********************************************SERVICE CHECKERS***********************************************************/
@@ -833,9 +820,9 @@ public class UtilHelper {
         Log.d(TAG, "cancelAlarmManager");
 
         Intent gpsTrackerIntent = new Intent(context, AlarmReceiver.class);
-        // Request code 0, flags 0 and the same receiver Intent make this equal to
+        // GPS_REQUEST, flags 0 and the same receiver Intent make this equal to
         // startAlarmManager's PendingIntent, which is what lets it cancel that alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GPS_REQUEST,
                 gpsTrackerIntent, 0);
         AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
@@ -907,8 +894,6 @@ public class UtilHelper {
     {
         // Returns the centre of the bounding box, not the area centroid. An empty list makes
         // build() throw IllegalStateException, and a null list throws on size().
-        LatLng centerLatlng = null;
-
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         //For each latitude and longitude in the polygon add the the builder
@@ -919,9 +904,7 @@ public class UtilHelper {
         LatLngBounds bounds = builder.build();
 
         //Finds the center of all the latitudes and longitudes given
-        centerLatlng = bounds.getCenter();
-
-        return centerLatlng;
+        return bounds.getCenter();
     }
 
     /**
@@ -1005,10 +988,10 @@ public class UtilHelper {
         // name, or by "Question <order>" for type "sv", plus latitude, longitude, User and Date.
         // Form fields missing from an entry are left out; a missing latitude, longitude, User or
         // Date throws.
-        JSONArray resultObject = new JSONArray();
+        JSONArray resultArray = new JSONArray();
         JSONObject formObject = new JSONObject(formJson);
         JSONArray formField = formObject.getJSONArray("formfields");
-        String isSurvey = formObject.getString("type");
+        String formType = formObject.getString("type");
 
         JSONArray entityArray = new JSONArray(entityJson);
 
@@ -1021,13 +1004,13 @@ public class UtilHelper {
             // failure partway keeps the fields mapped before it.
             try {
                 //Loop through the formfield array, store it in resolverMap, with its keys the field name and with its values the formfield id
-                for (int name = 0; name < formField.length(); name++) {
+                for (int fieldIndex = 0; fieldIndex < formField.length(); fieldIndex++) {
 
                         //The method resolves the naming structures for a survey form
-                        if(isSurvey.equals("sv")) {
-                            resolverMap.put("Question " + formField.getJSONObject(name).getString("order").toString(), formField.getJSONObject(name).getString("formfieldid").toString());
+                        if(formType.equals("sv")) {
+                            resolverMap.put("Question " + formField.getJSONObject(fieldIndex).getString("order").toString(), formField.getJSONObject(fieldIndex).getString("formfieldid").toString());
                         }else{
-                            resolverMap.put(formField.getJSONObject(name).getString("name").toString(), formField.getJSONObject(name).getString("formfieldid").toString());
+                            resolverMap.put(formField.getJSONObject(fieldIndex).getString("name").toString(), formField.getJSONObject(fieldIndex).getString("formfieldid").toString());
                         }
                 }
             } catch (Exception e) {
@@ -1049,10 +1032,10 @@ public class UtilHelper {
             jsonObject.put("longitude", entityObject.get("longitude"));
             jsonObject.put("User", entityObject.get("User"));
             jsonObject.put("Date", entityObject.get("Date"));
-            resultObject.put(jsonObject);
+            resultArray.put(jsonObject);
         }
 
-        return resultObject;
+        return resultArray;
     }
 
 
@@ -1069,11 +1052,11 @@ public class UtilHelper {
         try {
             formObject = new JSONObject(formJson);
             formFieldArray = formObject.getJSONArray("formfields");
-            String isSurvey = formObject.getString("type");
+            String formType = formObject.getString("type");
             JSONObject entityObject = new JSONObject(entityJson);
 
                 //Survey forms are keyed by question order
-                if (isSurvey.equals("sv")) {
+                if (formType.equals("sv")) {
                     for (int s = 0; s < formFieldArray.length(); s++) {
                             if (entityObject.has("Question " + formFieldArray.getJSONObject(s).getString("order").toString().trim())) {
                                 JSONObject nameObject = new JSONObject();
@@ -1270,9 +1253,9 @@ public class UtilHelper {
                             context.startActivity(mapIntent);
                       } else if (destination.equals("list")){
                             try {
-                                Intent mapIntent = new Intent(context, EntryListActivity.class);
-                                mapIntent.putExtra("form", formName);
-                                context.startActivity(mapIntent);
+                                Intent listIntent = new Intent(context, EntryListActivity.class);
+                                listIntent.putExtra("form", formName);
+                                context.startActivity(listIntent);
                             } catch (Exception w) {
                                 w.printStackTrace();
                             }
@@ -1314,10 +1297,8 @@ public class UtilHelper {
                     ArrayList<CheckBox> checkArrayList = (ArrayList<CheckBox>) values[2];
                     String data = " ";
                     for (CheckBox c : checkArrayList) {
-                        String val;
                         if (c.isChecked()) {
-                            val = c.getText().toString();
-                            data += val +" ,";
+                            data += c.getText().toString() +" ,";
                         }
                     }
                     // data is " " plus "text ," for each checked box. Dropping the last character
@@ -1472,10 +1453,10 @@ public class UtilHelper {
      * @param activity
      */
     public static void boundaryCheck(int projectId, JSONObject entityLocation, Activity activity) throws Exception {
-        // outsideLocation turns true once the point is inside any area, so the dialog shows only
+        // insideAnyArea turns true once the point is inside any area, so the dialog shows only
         // when it is inside none. No areas for the project means no check. A missing latitude or
         // longitude throws JSONException.
-        Boolean outsideLocation = false;
+        Boolean insideAnyArea = false;
 
         //Get the latitude and longitude values
         Double latitude = entityLocation.getDouble("latitude");
@@ -1497,12 +1478,12 @@ public class UtilHelper {
         //Checks the passed latlng point if it is within any of the given polygons in an AreaOfInterest
         for (AreaOfInterest aoi : areaOfInterests) {
             if (isPointInPolygon(latLng, aoi.getGeojson())) {
-                outsideLocation = true;
+                insideAnyArea = true;
             }
         }
 
         //The point lies in none of the polygons, so a dialog is displayed
-        if (!outsideLocation) {
+        if (!insideAnyArea) {
             Dialog dialog = new AlertDialog.Builder(activity)
                     .setTitle("Caution")
                     .setIcon(ContextCompat.getDrawable(activity, R.drawable.ic_caution))
@@ -1556,7 +1537,7 @@ if(title.equalsIgnoreCase("Unassigned")){
 }
 
         PendingIntent pendingResult = PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent pendingLoginIntent = PendingIntent.getActivity(context, 1, logoutIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingLogoutIntent = PendingIntent.getActivity(context, 1, logoutIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent pendingUnassignedIntent = PendingIntent.getActivity(context, 1, unassignedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -1694,9 +1675,7 @@ if(title.equalsIgnoreCase("Unassigned")){
         // AM/PM.
         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy h:mm:ss a");
         try{
-            long dv = Long.parseLong(date);
-            Date df = new Date(dv);
-            dateString = dateFormat.format(df);
+            dateString = dateFormat.format(new Date(Long.parseLong(date)));
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -1712,9 +1691,8 @@ if(title.equalsIgnoreCase("Unassigned")){
      */
     public static File createAudioFile(String voiceLabel) throws IOException {
         // Create an audio file name
-        String filePrefix = voiceLabel;
         // The name is voiceLabel_<current millis>.mp3. Only the folder is created, not the file.
-        String fileName = filePrefix + "_" + Calendar.getInstance().getTimeInMillis();
+        String fileName = voiceLabel + "_" + Calendar.getInstance().getTimeInMillis();
         File audioFolder = new File(audioPath());
         //Create the file directory
         if (!audioFolder.exists())
@@ -1751,8 +1729,8 @@ if(title.equalsIgnoreCase("Unassigned")){
     /**
      * A method that starts a repeating alarm for the AlarmReceiver
      */
-    public static void startAlarmManager(Context context, int timeInMillis) {
-        // timeInMillis is taken as seconds: 30 gives a 30,000 ms interval, and the first firing is
+    public static void startAlarmManager(Context context, int intervalSeconds) {
+        // 30 seconds give a 30,000 ms interval, and the first firing is
         // immediate. Values above 2,147,483 overflow the int product. The PendingIntent equals
         // cancelAlarmManager's, so a new call replaces the existing alarm instead of adding one.
         Log.d("util", "startAlarmManager");
@@ -1764,16 +1742,16 @@ if(title.equalsIgnoreCase("Unassigned")){
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         //Initialize a pending intent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, GPS_REQUEST,
                 gpsTrackerIntent, 0);
 
         //Set a repeating alarm with the given interval in seconds
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), timeInMillis * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), intervalSeconds * 1000, pendingIntent);
 
     }
 
 
-    public static void startAlarmManager(Context context, int timeInMillis, PendingIntent pendingIntent) {
+    public static void startAlarmManager(Context context, int intervalSeconds, PendingIntent pendingIntent) {
         // Same seconds rule and overflow limit. The caller's pendingIntent identifies the alarm,
         // so cancelling needs an equal one.
         Log.d("util", "startAlarmManager");
@@ -1782,7 +1760,7 @@ if(title.equalsIgnoreCase("Unassigned")){
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         //Set a repeating alarm with the given interval in seconds
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), timeInMillis * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), intervalSeconds * 1000, pendingIntent);
 
     }
 
@@ -1796,9 +1774,9 @@ if(title.equalsIgnoreCase("Unassigned")){
         Map<String, String> bracketMap = new HashMap<>();
 
         //First check if the brackets exists, else postModified is arithemetic
-        boolean isEmpty = arithemetic.contains("(");
+        boolean hasBrackets = arithemetic.contains("(");
         String postModified = arithemetic;
-        if(isEmpty) {
+        if(hasBrackets) {
             int count = 0;
             for (int i = 0; i < arithemetic.length(); i++) {
                 if (arithemetic.charAt(i) == '(') {
@@ -1885,7 +1863,6 @@ if(title.equalsIgnoreCase("Unassigned")){
         // left to right, so the example gives "13.0". The result is always in Double.toString
         // form.
         boolean hasMD = true;
-        String result;
         String[] stringARR;
         //Strip the parentheses
         calc = calc.replace("(","");
@@ -1949,22 +1926,21 @@ if(title.equalsIgnoreCase("Unassigned")){
             } else {
                 for (int s = 1; s < stringARR.length; s = s + 2) {
                     System.out.println(stringARR[s] + " test");
-                    double firstString = Double.valueOf(stringARR[s - 1]);
-                    double secondString = Double.valueOf(stringARR[s + 1]);
+                    double firstOperand = Double.valueOf(stringARR[s - 1]);
+                    double secondOperand = Double.valueOf(stringARR[s + 1]);
 
                     if (stringARR[s].equals("+")) {
-                        res = firstString + secondString;
+                        res = firstOperand + secondOperand;
                         stringARR[s + 1] = res + "";
                     } else if (stringARR[s].equals("-")) {
-                        res = firstString - secondString;
+                        res = firstOperand - secondOperand;
                         stringARR[s + 1] = res + "";
                     }
                     res = Double.valueOf(stringARR[s + 1]);
                 }
             }
 
-        result = res + "";
-        return result;
+        return res + "";
     }
 
     /**
