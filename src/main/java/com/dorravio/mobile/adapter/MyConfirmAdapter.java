@@ -28,7 +28,7 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
     private WindowManager windowManager;
     private JSONObject form;
 
-    private Set<PlayerView> mediaPlayers = new HashSet<>();
+    private Set<PlayerView> playerViews = new HashSet<>();
 
     /**
      * constructor class
@@ -71,7 +71,7 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.item_entry, parent, false);
             viewHolder.name = (TextView) convertView.findViewById(R.id.tvName);
-            viewHolder.home = (TextView) convertView.findViewById(R.id.tvHome);
+            viewHolder.value = (TextView) convertView.findViewById(R.id.tvHome);
             viewHolder.iv = (ImageView) convertView.findViewById(R.id.thumbnail);
             viewHolder.playerView = (PlayerView) convertView.findViewById(R.id.audio_player);
             result = convertView;
@@ -83,21 +83,21 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
         }
         try {
             viewHolder.name.setText(form.getString("key"));
-            viewHolder.home.setText(form.get("value").toString());
+            viewHolder.value.setText(form.get("value").toString());
             // Audio needs both ".mp3" in the name and a pass from UtilHelper.audioCheck. The file
             // is then resolved under audioPath().
             if (form.get("value").toString().trim().contains(".mp3") && UtilHelper.audioCheck(form.get("value").toString().trim())) {
                 // Each branch sets all three views, because a recycled row keeps whatever
                 // visibility its previous item left.
-                viewHolder.home.setVisibility(View.GONE);
+                viewHolder.value.setVisibility(View.GONE);
                 viewHolder.iv.setVisibility(View.GONE);
                 viewHolder.playerView.setVisibility(View.VISIBLE);
                 viewHolder.playerView.setUri(UtilHelper.audioPath() + "/" + form.get("value").toString().trim());
                 // Bound players are kept here so stopPlayer can still reach them after their rows
                 // scroll away.
-                mediaPlayers.add(viewHolder.playerView);
+                playerViews.add(viewHolder.playerView);
             } else if (form.get("value").toString().trim().contains(".jpg") && UtilHelper.imageCheck(form.get("value").toString().trim())) {
-                viewHolder.home.setVisibility(View.GONE);
+                viewHolder.value.setVisibility(View.GONE);
                 viewHolder.iv.setVisibility(View.VISIBLE);
                 viewHolder.playerView.setVisibility(View.GONE);
                 viewHolder.iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -112,7 +112,7 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
                     }
                 });
             } else {
-                viewHolder.home.setVisibility(View.VISIBLE);
+                viewHolder.value.setVisibility(View.VISIBLE);
                 viewHolder.iv.setVisibility(View.GONE);
                 viewHolder.playerView.setVisibility(View.GONE);
             }
@@ -125,7 +125,7 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
     // View lookup cache
     private static class ViewHolder {
         TextView name;
-        TextView home;
+        TextView value;
         ImageView iv;
         PlayerView playerView;
     }
@@ -134,7 +134,7 @@ public class MyConfirmAdapter extends ArrayAdapter<String> {
      * stop audio player
      */
     public void stopPlayer() {
-        for (PlayerView playerView : mediaPlayers) {
+        for (PlayerView playerView : playerViews) {
             playerView.stopPlay();
         }
     }

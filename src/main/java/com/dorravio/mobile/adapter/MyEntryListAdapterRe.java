@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorravio.mobile.R;
+import com.dorravio.mobile.model.Queue;
 import com.dorravio.mobile.util.UtilHelper;
 
 import java.util.ArrayList;
@@ -29,12 +30,12 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
     /**
      * constructor class
-     * @param ClubbingEntryList
+     * @param entryList
      */
-    public MyEntryListAdapterRe(List<String> ClubbingEntryList) {
+    public MyEntryListAdapterRe(List<String> entryList) {
 
-        this.entryList = ClubbingEntryList;
-        this.allEntryList = ClubbingEntryList;
+        this.entryList = entryList;
+        this.allEntryList = entryList;
     }
 
     public void setEntryList(List<String> entryList) {
@@ -89,7 +90,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
 
         TextView name;
-        TextView home;
+        TextView date;
         ImageView image;
         ImageView icon;
         ImageView mic;
@@ -102,7 +103,7 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
             super(view);
 
             name = (TextView) view.findViewById(R.id.tvName);
-            home = (TextView) view.findViewById(R.id.tvHome);
+            date = (TextView) view.findViewById(R.id.tvHome);
             image = (ImageView) view.findViewById(R.id.imageView4);
             icon = (ImageView) view.findViewById(R.id.cb);
             mic = (ImageView) view.findViewById(R.id.imageView5);
@@ -115,10 +116,8 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
 
     @Override
     public MyEntryListAdapterRe.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View usernameRow = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_list, parent, false);
-
-        return new MyEntryListAdapterRe.MyViewHolder(usernameRow);
+        return new MyEntryListAdapterRe.MyViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_list, parent, false));
     }
 
     /**
@@ -174,8 +173,8 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
                     holder.mic.setVisibility(View.GONE);
                 }
             }
-            // Only status 4 shows the success icon; every other value shows pending.
-            if (statusCode == 4) {
+            // Only ALL_SENT shows the success icon; every other value shows pending.
+            if (statusCode == Queue.ALL_SENT) {
                 holder.icon.setImageResource(R.drawable.ic_success);
             } else {
                 holder.icon.setImageResource(R.drawable.ic_pending);
@@ -184,12 +183,12 @@ public class MyEntryListAdapterRe extends RecyclerView.Adapter<MyEntryListAdapte
                 holder.name.setText(value);
 
 
-            holder.home.setText(dateDisplay);
+            holder.date.setText(dateDisplay);
 
         } catch (Exception e) {
             e.printStackTrace();
             holder.name.setText("");
-            holder.home.setText("");
+            holder.date.setText("");
             holder.icon.setVisibility(View.GONE);
             holder.image.setVisibility(View.GONE);
             holder.mic.setVisibility(View.GONE);

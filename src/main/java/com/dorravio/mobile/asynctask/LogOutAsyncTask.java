@@ -41,7 +41,7 @@ import org.apache.commons.io.FileUtils;
 public class LogOutAsyncTask extends AsyncTask<String, String, String> {
     private static final String TAG = "LogoutAsyncTask";
     private String userName;
-    private String macAddress;
+    private String deviceId;
     private ProgressDialog pDialog;
     private String serverUrl;
     private String jsonData;
@@ -52,14 +52,14 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
     private SettingPreference settings;
 
 
-    public LogOutAsyncTask(Context context, String baseUrl, String userName, String macAddress) {
+    public LogOutAsyncTask(Context context, String baseUrl, String userName, String deviceId) {
 
         this.context = context;
         // The path is appended as is, so baseUrl must end with "/". For example, "x/" gives
         // "x/mobile/logout".
         this.serverUrl = baseUrl + "mobile/logout";
         this.userName = userName;
-        this.macAddress = macAddress;
+        this.deviceId = deviceId;
         session = new UserSessionManager(context);
         settings = new SettingPreference(context);
     }
@@ -85,18 +85,18 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         Log.d(TAG, "tetsing ");
-        pref = context.getSharedPreferences("dorravio", 0); // 0 - for private mode
+        pref = context.getSharedPreferences("dorravio", Context.MODE_PRIVATE);
         editor = pref.edit();
         // Relaxes StrictMode checks for this worker thread only.
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();//setting thread policy
         StrictMode.setThreadPolicy(threadPolicy);//setting thread polic
         OkHttpClient client = UtilHelper.averageClient(new OkHttpClient());
         //building form request
-        Log.d(TAG, "tetsing " + userName + " " + macAddress);
+        Log.d(TAG, "tetsing " + userName + " " + deviceId);
         FormBody.Builder reqBuild = new FormBody.Builder();
         reqBuild.add("username", userName);
         boolean duelSim = false;
-        // If dual-SIM detection throws, the single macAddress is sent instead.
+        // If dual-SIM detection throws, the single deviceId is sent instead.
         try {
 
             duelSim = UtilHelper.isDualSim(context);
@@ -108,15 +108,15 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
 
         }
         if (duelSim) {
-            List<String> id = UtilHelper.getDualDeviceId(context);
-            Log.d(TAG, "tetsing " + id.size());
+            List<String> deviceIds = UtilHelper.getDualDeviceId(context);
+            Log.d(TAG, "tetsing " + deviceIds.size());
             // A dual-SIM device sends one "host" field per id, so the form repeats that key.
-            for (String mac : id) {
-                reqBuild.add("host", mac);
+            for (String simDeviceId : deviceIds) {
+                reqBuild.add("host", simDeviceId);
 
             }
         } else {
-            reqBuild.add("host", macAddress);
+            reqBuild.add("host", deviceId);
         }
         FormBody data = reqBuild.build();
 
@@ -180,20 +180,20 @@ public class LogOutAsyncTask extends AsyncTask<String, String, String> {
                     Dao trackDao = helper.getTrackDao();
                     try {
 
-                        List f = formDao.queryForAll();
+                        List forms = formDao.queryForAll();
                         List mediaMeta = mediaDao.queryForAll();
-                        List ed = dataDao.queryForAll();
-                        List ud = userDao.queryForAll();
+                        List entries = dataDao.queryForAll();
+                        List users = userDao.queryForAll();
                         List tracking = trackDao.queryForAll();
                         List aoi = aoiDao.queryForAll();
 
                         // All deletes share one try, so a failure skips the deletes after it,
                         // while the later cleanup steps still run.
-                        dataDao.delete(ed);
-                        userDao.delete(ud);
+                        dataDao.delete(entries);
+                        userDao.delete(users);
                         aoiDao.delete(aoi);
                         mediaDao.delete(mediaMeta);
-                        formDao.delete(f);
+                        formDao.delete(forms);
                         trackDao.delete(tracking);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -155,19 +155,18 @@ public class TrackUploadAsyncTask extends AsyncTask<String, String, String> {
 						.permitAll().build());
 		Response resp = null;
 		try {
-			ObjectMapper value = new ObjectMapper();
-			String tasks = value.writeValueAsString(tracks);
+			String tracksJson = new ObjectMapper().writeValueAsString(tracks);
 
-			System.out.println(tasks);
+			System.out.println(tracksJson);
 			Log.d(TAG,
 					"attempting data upload");
 			Log.d(TAG,
 					"testing.."
-							+ "sess" + tasks);
+							+ "sess" + tracksJson);
 
 			FormBody formBody = new FormBody.Builder()
 					.add("userid", userId + "")
-					.add("tracks", tasks).build();
+					.add("tracks", tracksJson).build();
 			request = utilHelper.requestbuilder(context)
 					.url(serverUrl + "mobile/post-track").post(formBody)
 					.build();
@@ -178,8 +177,7 @@ public class TrackUploadAsyncTask extends AsyncTask<String, String, String> {
 		try {
 			
 			//get the final response string returned from servlet
-			OkHttpClient client = new OkHttpClient();
-			resp = utilHelper.extendedClient(client, context).newCall(request).execute();
+			resp = utilHelper.extendedClient(new OkHttpClient(), context).newCall(request).execute();
 
 		} catch (Exception e) {
 			e.printStackTrace();

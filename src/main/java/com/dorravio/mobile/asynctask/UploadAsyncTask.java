@@ -158,17 +158,17 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                             StrictMode.setThreadPolicy(policy);
 
                             //simply upload the audio remaining
-                            if(queue.getStatus() == 2) {
+                            if(queue.getStatus() == Queue.AUDIO_FAILED_ONLY) {
                                 msg = audioUpload(audioPaths, queue);
                                 //upload the images remaining, then the audio
-                            } else if(queue.getStatus() == 1) {
+                            } else if(queue.getStatus() == Queue.IMAGE_FAILED_AUDIO) {
                                 msg = imageUpload(imagePaths, queue, audioPaths);
                                 if(msg.equalsIgnoreCase("Data entry submitted successfully")) {
                                     if(audioPaths.size() > 0) {
                                         msg = audioUpload(audioPaths, queue);
                                     }
                                 }
-                            } else if(queue.getStatus() == 3) {
+                            } else if(queue.getStatus() == Queue.IMAGE_FAILED_ONLY) {
                                 //upload the images remaining
                                 msg = imageUpload(imagePaths, queue, audioPaths);
                             } else {
@@ -239,7 +239,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                         }else if(msg.equalsIgnoreCase("Unknown transaction type")){
                             session.setHasPaid(false);
                         }else if(msg.equalsIgnoreCase("Data entry submitted successfully")){
-                            queue.setStatus(4);
+                            queue.setStatus(Queue.ALL_SENT);
                             dataDao.update(queue);
                             sent = true;
                             i++;
@@ -438,20 +438,20 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                 if(remainingFiles.contains(name)) {
                     // The file is read from utilHelper.imagePath(), and the bare file name is used
                     // as the S3 object key.
-                    String filetoUploadPath = utilHelper.imagePath() + File.separator + name;
-                    File file = new File(filetoUploadPath);
+                    File file = new File(utilHelper.imagePath() + File.separator + name);
                     try {
                         s3Client.putObject(context.getString(R.string.bucket), name, file);
                         dbm.updateMedia(name);
                     } catch(Exception ex) {
                         //ensure markers for form with remaining files
                         hasIssue = true;
-                        // Resume marker: status 1 if audio is still pending, otherwise 3. For
-                        // example, one failed image with two audio files gives status 1.
+                        // Resume marker: IMAGE_FAILED_AUDIO if audio is still pending, otherwise
+                        // IMAGE_FAILED_ONLY. For example, one failed image with two audio files
+                        // gives IMAGE_FAILED_AUDIO.
                         if(audioPaths.size() > 0) {
-                            queue.setStatus(1);
+                            queue.setStatus(Queue.IMAGE_FAILED_AUDIO);
                         } else {
-                            queue.setStatus(3);
+                            queue.setStatus(Queue.IMAGE_FAILED_ONLY);
                         }
                         dataDao.update(queue);
                     }
@@ -459,9 +459,9 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
             }
             if(hasIssue) {
                 if(audioPaths.size() > 0) {
-                    queue.setStatus(1);
+                    queue.setStatus(Queue.IMAGE_FAILED_AUDIO);
                 } else {
-                    queue.setStatus(3);
+                    queue.setStatus(Queue.IMAGE_FAILED_ONLY);
                 }
                 dataDao.update(queue);
                 return "Unable to submit...saving form data in queue";
@@ -494,8 +494,7 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
             for (int i = 0; i < audioPaths.size(); i++) {
                 String name = audioPaths.get(i);
                 if(remainingFiles.contains(name)){
-                    String filetoUploadPath = utilHelper.audioPath() + File.separator + name;
-                    File file = new File(filetoUploadPath);
+                    File file = new File(utilHelper.audioPath() + File.separator + name);
                     Log.d(TAG, "attempting audio upload "+file.length()+" "+file.getName()+" "+i);
                     try {
                         s3Client.putObject(context.getString(R.string.bucket), name, file);
@@ -503,21 +502,21 @@ public class UploadAsyncTask extends AsyncTask<String, String, String> {
                     } catch(Exception ex) {
                         ex.printStackTrace();
                         //ensure markers for form with remaining files
-                        queue.setStatus(2);
+                        queue.setStatus(Queue.AUDIO_FAILED_ONLY);
                         dataDao.update(queue);
                         hasIssue = true;
                     }
                 }
             }
             if(hasIssue) {
-                queue.setStatus(2);
+                queue.setStatus(Queue.AUDIO_FAILED_ONLY);
                 dataDao.update(queue);
                 return "Unable to submit...saving form data in queue";
             }
             return "Data entry submitted successfully";
         } catch (Exception e) {
             e.printStackTrace();
-            queue.setStatus(2);
+            queue.setStatus(Queue.AUDIO_FAILED_ONLY);
             try {
                 dataDao.update(queue);
             } catch (Exception ex) {

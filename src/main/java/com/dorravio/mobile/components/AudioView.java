@@ -132,9 +132,9 @@ public class AudioView extends LinearLayout {
             }
             // The elapsed text is read before it is reset to 0:00:00 below, so this order must
             // stay.
-            String duration = mDuration.getText().toString();
+            String elapsed = mDuration.getText().toString();
             mTotal.setVisibility(VISIBLE);
-            mTotal.setText(" / "+duration);
+            mTotal.setText(" / "+elapsed);
             mDuration.setText("0:00:00");
 
         }catch (IllegalStateException e){

@@ -73,7 +73,7 @@ public class DateTimeView extends LinearLayout {
         myEditText.setClickable(false);
         myEditText.setFocusable(false);
         // Time-only results use the default locale's time format.
-        final DateFormat fmtDateAndTime= DateFormat.getTimeInstance();
+        final DateFormat timeFormat= DateFormat.getTimeInstance();
         // Holds the last picked hour and minute, so reopening the time dialog starts from them.
         final Calendar dateAndTime=Calendar.getInstance();
         final Calendar newCalendar = Calendar.getInstance();
@@ -82,24 +82,23 @@ public class DateTimeView extends LinearLayout {
         int month = newCalendar.get(Calendar.MONTH);
         int day = newCalendar.get(Calendar.DAY_OF_MONTH);
         final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-        final DatePickerDialog fromDatePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 
-            // The listener passes year, month and day in that order, and Calendar.set takes the
-            // same order, so the picked date carries over unchanged. The month is 0-based in both.
-            public void onDateSet(DatePicker view, int dayx, int monthx, int yearx) {
+            // The month is 0-based in both the listener and Calendar.set.
+            public void onDateSet(DatePicker view, int yearx, int monthx, int dayx) {
                 Calendar newDate = Calendar.getInstance();
-                newDate.set(dayx, monthx, yearx);
+                newDate.set(yearx, monthx, dayx);
                 myEditText.setText(dateFormatter.format(newDate.getTime()));
             }
 
         },year, month, day);
-        final TimePickerDialog.OnTimeSetListener t=new TimePickerDialog.OnTimeSetListener()
+        final TimePickerDialog.OnTimeSetListener timeSetListener=new TimePickerDialog.OnTimeSetListener()
         {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute)
             {
                 dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 dateAndTime.set(Calendar.MINUTE, minute);
-                myEditText.setText(fmtDateAndTime.format(dateAndTime.getTime()));
+                myEditText.setText(timeFormat.format(dateAndTime.getTime()));
             }
         };
         final SlideDateTimeListener listener = new SlideDateTimeListener() {
@@ -119,8 +118,8 @@ public class DateTimeView extends LinearLayout {
         };
 
         // Shows spinners instead of the calendar grid.
-        fromDatePickerDialog.getDatePicker().setCalendarViewShown(false);
-        fromDatePickerDialog.getDatePicker().setSpinnersShown(true);
+        datePickerDialog.getDatePicker().setCalendarViewShown(false);
+        datePickerDialog.getDatePicker().setSpinnersShown(true);
 
         // "date", a null type, the string "null" and any unknown type all open the date dialog.
         // "datetime" needs a non-null fm, because the picker is built on it.
@@ -130,7 +129,7 @@ public class DateTimeView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
 
-                        fromDatePickerDialog.show();
+                        datePickerDialog.show();
                     }
                 });
             }else if (type.equals("datetime")) {
@@ -149,21 +148,21 @@ public class DateTimeView extends LinearLayout {
                 picker.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         // The final true opens the dialog in 24-hour mode.
-                        new TimePickerDialog(context, t, dateAndTime.get(Calendar.HOUR_OF_DAY),
+                        new TimePickerDialog(context, timeSetListener, dateAndTime.get(Calendar.HOUR_OF_DAY),
                                 dateAndTime.get(Calendar.MINUTE), true).show();
                     }
                 });
             } else {
                 picker.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        fromDatePickerDialog.show();
+                        datePickerDialog.show();
                     }
                 });
             }
         }else {
             picker.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    fromDatePickerDialog.show();
+                    datePickerDialog.show();
                 }
             });
         }

@@ -385,12 +385,12 @@ public class PlayerView extends LinearLayout{
 		return outputFile;
 	}
 
-	public void setUri(String uri) {
+	public void setUri(String path) {
 		
-		this.outputFile = uri;
+		this.outputFile = path;
 		this.uri = Uri.fromFile(new File(outputFile));
 		// Keeps the full length text so stopPlay can restore the label after playback.
-		time = UtilHelper.fixDuration(uri);
+		time = UtilHelper.fixDuration(path);
 		duration.setText(time);
 		duration.setVisibility(VISIBLE);
 		

@@ -40,7 +40,7 @@ public class FileChunkUploader {
 
     private long fileLength = 0;
 
-    private List<byte[]> arrayList = new ArrayList<>();
+    private List<byte[]> chunks = new ArrayList<>();
 
     private ChunkUploadListener listener;
 
@@ -122,12 +122,12 @@ public class FileChunkUploader {
         this.listener = listener;
     }
 
-    public List<byte[]> getArrayList() {
-        return arrayList;
+    public List<byte[]> getChunks() {
+        return chunks;
     }
 
-    public void setArrayList(List<byte[]> arrayList) {
-        this.arrayList = arrayList;
+    public void setChunks(List<byte[]> chunks) {
+        this.chunks = chunks;
     }
 
     public FileResource getFile() {
@@ -210,29 +210,29 @@ public class FileChunkUploader {
             throw new Exception("No Response From Server");
         }
         if(this.response.code() == 200){
-            int remaingLength = 0;
-            String remainingchecksum = "";
+            int uploadedLength = 0;
+            String serverChecksum = "";
                  boolean isexist = Boolean.parseBoolean(this.response.header("isexists"));
                  if(isexist){
-                     remaingLength = Integer.parseInt(this.response.header("length"));
-                     remainingchecksum = this.response.header("checksum");
+                     uploadedLength = Integer.parseInt(this.response.header("length"));
+                     serverChecksum = this.response.header("checksum");
                  }
 
-                 System.out.println("Checksum File :: "+remainingchecksum);
-                 System.out.println("Remaining Length :: "+remaingLength);
+                 System.out.println("Checksum File :: "+serverChecksum);
+                 System.out.println("Remaining Length :: "+uploadedLength);
                 System.out.println("File exist :: "+isexist);
 
 
                 if(isexist)
                 {
-                        if(remaingLength < (int) this.fileLength && remaingLength!=0){
-                            byte[] remainingB = Arrays.copyOfRange(this.fileBytes, remaingLength, this.fileBytes.length);
-                            System.out.println("remaining size ->" + remainingB.length+ " totalsize -> "+this.fileBytes.length+" sent -> "+remaingLength);
+                        if(uploadedLength < (int) this.fileLength && uploadedLength!=0){
+                            byte[] remainingB = Arrays.copyOfRange(this.fileBytes, uploadedLength, this.fileBytes.length);
+                            System.out.println("remaining size ->" + remainingB.length+ " totalsize -> "+this.fileBytes.length+" sent -> "+uploadedLength);
                             this.getPackets(remainingB);
                         }
-                        if(remaingLength == 0)
+                        if(uploadedLength == 0)
                         {
-                            this.arrayList.clear();
+                            this.chunks.clear();
                         }
                 }
                 else {
@@ -246,13 +246,13 @@ public class FileChunkUploader {
         return this.response;
     }
 
-    public String getChecksum(byte[] X) throws Exception
+    public String getChecksum(byte[] data) throws Exception
     {
         //Create MessageDigest object for SHA1
         MessageDigest digest = MessageDigest.getInstance("SHA1");
 
         //Read the bytes through a stream
-        ByteArrayInputStream fis = new ByteArrayInputStream(X);
+        ByteArrayInputStream fis = new ByteArrayInputStream(data);
 
         byte[] byteArray = new byte[25600];
         int bytesCount = 0;
@@ -279,17 +279,17 @@ public class FileChunkUploader {
     public  void getPackets(byte[] fileBytes)
     {
         try{
-            this.arrayList.clear();
+            this.chunks.clear();
             ByteArrayInputStream in = new ByteArrayInputStream(fileBytes);
             int sizeRead=0;
             while((sizeRead = in.read(new byte[this.chunkSize])) > 0){
                 ByteArrayOutputStream fragment = new ByteArrayOutputStream();
-                fragment.write(fileBytes, this.arrayList.size()*this.chunkSize, sizeRead);
-                this.arrayList.add(fragment.toByteArray());
+                fragment.write(fileBytes, this.chunks.size()*this.chunkSize, sizeRead);
+                this.chunks.add(fragment.toByteArray());
                 fragment.close();
             }
             in.close();
-            System.out.println("Packet Size:"+this.arrayList.size());
+            System.out.println("Packet Size:"+this.chunks.size());
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -303,14 +303,14 @@ public class FileChunkUploader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-     if(!this.arrayList.isEmpty() && uploadFile.exists())
+     if(!this.chunks.isEmpty() && uploadFile.exists())
      {
          try {
-             for(int i=0; i<arrayList.size(); i++)
+             for(int i=0; i<chunks.size(); i++)
              {
                  MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
                  bodyBuilder.setType(MultipartBody.FORM);
-                 bodyBuilder.addFormDataPart(partname,uploadFile.getName(), RequestBody.create(mediaType, arrayList.get(i)));
+                 bodyBuilder.addFormDataPart(partname,uploadFile.getName(), RequestBody.create(mediaType, chunks.get(i)));
                  MultipartBody requestBody =null;
                  try{
                      requestBody = bodyBuilder.build();
@@ -354,7 +354,7 @@ public class FileChunkUploader {
                          return;
                      }
                      this.response.close();
-                     this.listener.onProgress(i+1,arrayList.size());
+                     this.listener.onProgress(i+1,chunks.size());
                  }else{
                      this.response.close();
                      throw new Exception("Response Error");
@@ -368,7 +368,7 @@ public class FileChunkUploader {
          }
 
      }
-        else if(this.arrayList.isEmpty() && uploadFile.exists() && this.response != null && this.response.code() == 200){
+        else if(this.chunks.isEmpty() && uploadFile.exists() && this.response != null && this.response.code() == 200){
             this.listener.onComplete(this.response);
         }
         else{
