@@ -156,9 +156,9 @@ public class DatabaseManager
 		try {
 		
 			QueryBuilder<Queue, Integer> qb = getHelper(context).getDataDao().queryBuilder();
-			// Queue status below 4 counts as unsent and 4 as sent (see getSentQueued). Newest
+			// Queue status below ALL_SENT counts as unsent and ALL_SENT as sent (see getSentQueued). Newest
 			// first, since false orders dateCollected descending.
-			qb.where().eq("formId", formId).and().lt("status", 4); 
+			qb.where().eq("formId", formId).and().lt("status", Queue.ALL_SENT); 
 			qb.orderBy("dateCollected", false);
 			dataList.setAllQueue(qb.query());
 			
@@ -229,7 +229,7 @@ public class DatabaseManager
 		try {
 		
 			QueryBuilder<Queue, Integer> qb = getHelper(context).getDataDao().queryBuilder();
-			qb.where().eq("formId", formId).and().eq("status", 4); 
+			qb.where().eq("formId", formId).and().eq("status", Queue.ALL_SENT); 
 			qb.orderBy("dateCollected", false);
 			dataList.setAllQueue(qb.query());
 			
@@ -288,7 +288,7 @@ public class DatabaseManager
 		try {
 		
 			QueryBuilder<Queue, Integer> qb = getHelper(context).getDataDao().queryBuilder();
-			qb.where().lt("status", 4); 
+			qb.where().lt("status", Queue.ALL_SENT); 
 			qb.orderBy("dateCollected", false);
 			dataList.setAllQueue(qb.query());
 			

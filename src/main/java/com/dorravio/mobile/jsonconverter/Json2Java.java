@@ -19,9 +19,7 @@ public class Json2Java {
 
 		// Throws if "formid" is missing or not numeric. The whole JSON is kept as the form's
 		// metadata.
-		int formID = rootJsonObject.getInt("formid");
-
-		form.setFormId(formID);
+		form.setFormId(rootJsonObject.getInt("formid"));
 		form.setMetaData(json);
 
 		return form;

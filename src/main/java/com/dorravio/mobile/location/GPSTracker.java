@@ -219,9 +219,9 @@ public class GPSTracker extends Service implements LocationListener {
                 appContext, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                // If the setting cannot be read, the mode stays 0, which equals LOCATION_MODE_OFF,
-                // so the result is false.
-                int locationMode = 0;
+                // If the setting cannot be read, the mode stays LOCATION_MODE_OFF, so the result is
+                // false.
+                int locationMode = Settings.Secure.LOCATION_MODE_OFF;
                 try {
                     locationMode = Settings.Secure
                             .getInt(appContext.getContentResolver(),

@@ -28,7 +28,7 @@ public class SettingPreference
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public SettingPreference (Context context)
@@ -67,22 +67,22 @@ public class SettingPreference
      * */
     public HashMap<String, Object> getSettings()
     {
-        HashMap<String, Object> user = new HashMap<String, Object>();
-        user.put(KEY_PHOTO, pref.getString(KEY_PHOTO, null));
+        HashMap<String, Object> settings = new HashMap<String, Object>();
+        settings.put(KEY_PHOTO, pref.getString(KEY_PHOTO, null));
 
-        user.put(FORM_ID, pref.getInt(FORM_ID, -1));
+        settings.put(FORM_ID, pref.getInt(FORM_ID, -1));
 
-        user.put(KEY_GALLERY, pref.getBoolean(KEY_GALLERY, false));
+        settings.put(KEY_GALLERY, pref.getBoolean(KEY_GALLERY, false));
 
-        user.put(DOWNLOAD, pref.getBoolean(DOWNLOAD, false));
+        settings.put(DOWNLOAD, pref.getBoolean(DOWNLOAD, false));
 
-        user.put(TRACK, pref.getBoolean(TRACK, false));
+        settings.put(TRACK, pref.getBoolean(TRACK, false));
 
-        user.put(TRACKSESSION, pref.getString(TRACKSESSION, null));
+        settings.put(TRACKSESSION, pref.getString(TRACKSESSION, null));
 
-        user.put(INTERVAL, pref.getInt(INTERVAL, 0));
+        settings.put(INTERVAL, pref.getInt(INTERVAL, 0));
 
-        return user;
+        return settings;
     }
 
     /**

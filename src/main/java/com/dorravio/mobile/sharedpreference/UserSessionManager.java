@@ -31,7 +31,7 @@ public class UserSessionManager
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Constructor
     public UserSessionManager (Context context)

@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
  */
 public class TelephonyInfo {
     private static TelephonyInfo telephonyInfo;
-    private String imsiSIM1;
-    private String imsiSIM2;
+    private String imeiSIM1;
+    private String imeiSIM2;
 
     private TelephonyInfo() {
     }
@@ -20,8 +20,8 @@ public class TelephonyInfo {
         if (telephonyInfo == null) {
             TelephonyInfo info = new TelephonyInfo();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            info.imsiSIM1 = slotId(tm, 0);
-            info.imsiSIM2 = slotId(tm, 1);
+            info.imeiSIM1 = slotId(tm, 0);
+            info.imeiSIM2 = slotId(tm, 1);
             telephonyInfo = info;
         }
         return telephonyInfo;
@@ -30,7 +30,7 @@ public class TelephonyInfo {
     private static String slotId(TelephonyManager tm, int slot) {
         if (tm == null) return null;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return slot < tm.getPhoneCount() ? tm.getDeviceId(slot) : null;
             }
             return slot == 0 ? tm.getDeviceId() : null;
@@ -39,15 +39,15 @@ public class TelephonyInfo {
         }
     }
 
-    public String getImsiSIM1() {
-        return imsiSIM1;
+    public String getImeiSIM1() {
+        return imeiSIM1;
     }
 
-    public String getImsiSIM2() {
-        return imsiSIM2;
+    public String getImeiSIM2() {
+        return imeiSIM2;
     }
 
     public boolean isDualSIM() {
-        return imsiSIM1 != null && imsiSIM2 != null;
+        return imeiSIM1 != null && imeiSIM2 != null;
     }
 }

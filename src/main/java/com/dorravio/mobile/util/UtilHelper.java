@@ -194,8 +194,8 @@ public class UtilHelper {
         List<String> deviceId = new ArrayList<>();
 
         TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(context);
-        String simIMEI1 = telephonyInfo.getImsiSIM1();
-        String simIMEI2 = telephonyInfo.getImsiSIM2();
+        String simIMEI1 = telephonyInfo.getImeiSIM1();
+        String simIMEI2 = telephonyInfo.getImeiSIM2();
         deviceId.add(simIMEI1);
         deviceId.add(simIMEI2);
         return deviceId;
