@@ -59,7 +59,7 @@ public class ConfirmTest extends HostTestBase {
         FormDbHelper db = OpenHelperManager.getHelper(app, FormDbHelper.class);
         List<Queue> queued = db.getDataDao().queryForAll();
         assertEquals(1, queued.size());
-        assertEquals(0, queued.get(0).getStatus());
+        assertEquals(Queue.ALL_FAILED, queued.get(0).getStatus());
         assertEquals(DC_FORM, queued.get(0).getFormId());
         JSONObject entry = new JSONObject(queued.get(0).getJsonString());
         assertEquals("Balogun Market " + FULL_NAME + " " + queued.get(0).getDateCollected().getTime(),

@@ -73,7 +73,7 @@ public class EntryDisplayTest extends HostTestBase {
         long date = System.currentTimeMillis();
         Queue q = new Queue(); // as a downloaded entry made without the app's "User" field is stored
         q.setFormId(DC_FORM);
-        q.setStatus(4);
+        q.setStatus(Queue.ALL_SENT);
         q.setDateCollected(new Date(date));
         q.setJsonString("{\"2001\":\"Balogun Market\",\"latitude\":\"6.45\",\"longitude\":\"3.39\",\"Date\":\"" + date + "\"}");
         OpenHelperManager.getHelper(app, FormDbHelper.class).getDataDao().create(q);

@@ -50,7 +50,7 @@ public class EntryListTest extends HostTestBase {
     static void queue(Context context, int formId, long date, String fields) throws Exception {
         Queue q = new Queue();
         q.setFormId(formId);
-        q.setStatus(0);
+        q.setStatus(Queue.ALL_FAILED);
         q.setDateCollected(new Date(date));
         q.setJsonString("{" + fields + "\"latitude\":\"6.45\",\"longitude\":\"3.39\",\"User\":\"Ada Demo\",\"Date\":\"" + date + "\"}");
         OpenHelperManager.getHelper(context, FormDbHelper.class).getDataDao().create(q);

@@ -94,7 +94,6 @@ public class FormTest extends HostTestBase {
         f.findViewById(R.id.submit).performClick();
         idle();
         ViewGroup root = f.findViewById(android.R.id.content);
-        String shown = text(root.getChildAt(root.getChildCount() - 1)).trim();
-        return shown.split("\n")[0];
+        return text(root.getChildAt(root.getChildCount() - 1)).trim().split("\n")[0];
     }
 }

@@ -60,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /** The survey shows one question at a time and applies its required, validate and jump rules. */
 public class SurveyTest extends HostTestBase {
@@ -273,11 +274,11 @@ public class SurveyTest extends HostTestBase {
         field.getPicker().performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(2024, 5, 1);
+        if (dialog instanceof DatePickerDialog) ((DatePickerDialog) dialog).updateDate(2024, Calendar.JUNE, 1);
         if (dialog instanceof TimePickerDialog) ((TimePickerDialog) dialog).updateTime(9, 30);
         if (!(dialog instanceof DatePickerDialog) && !(dialog instanceof TimePickerDialog)) {
             ViewGroup frame = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-            ((android.widget.DatePicker) frame.getChildAt(0)).updateDate(2024, 5, 1);
+            ((android.widget.DatePicker) frame.getChildAt(0)).updateDate(2024, Calendar.JUNE, 1);
             ((android.widget.TimePicker) frame.getChildAt(1)).setHour(9);
             ((android.widget.TimePicker) frame.getChildAt(1)).setMinute(30);
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -123,7 +123,7 @@ public class LogOutTest extends HostTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, GpsTrackerBootReceiver.class));
         Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(alarmReceivers().containsAll(List.of(AlarmReceiver.class.getName(), QueueReceiver.class.getName())));
-        queue(4);
+        queue(Queue.ALL_SENT);
         MediaModel media = new MediaModel();
         media.setMediaPath("a.jpg");
         db.getMediaDao().create(media);
@@ -150,7 +150,7 @@ public class LogOutTest extends HostTestBase {
 
     @Test
     public void warnsOfUnsentEntriesKeepsAllWithoutAnAnswerAndKeepsGalleryMedia() throws Exception {
-        queue(0);
+        queue(Queue.ALL_FAILED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

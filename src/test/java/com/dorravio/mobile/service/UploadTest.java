@@ -227,7 +227,7 @@ public class UploadTest extends HostTestBase {
         Queue q = new Queue();
         q.setFormId(formId);
         q.setMetaData("{\"formid\":" + formId + "}");
-        q.setStatus(0);
+        q.setStatus(Queue.ALL_FAILED);
         q.setJsonString(json.toString());
         q.setDateCollected(new Date(time += 60_000));
         db.getDataDao().create(q);

@@ -1,10 +1,12 @@
 // Stand-in for Google Play services' LocationRequest: a plain value holding the interval and priority asked for.
 package com.google.android.gms.location;
 
+import android.text.format.DateUtils;
+
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
+    private long interval = DateUtils.HOUR_IN_MILLIS;
     private long fastestInterval = interval;
     private int priority = PRIORITY_HIGH_ACCURACY;
 

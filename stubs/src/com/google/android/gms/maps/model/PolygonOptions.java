@@ -1,12 +1,14 @@
 // Stand-in for Google Play services' PolygonOptions: a plain builder of a polygon's points, stroke and visibility.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
-    int strokeColor = 0xff000000;
+    int strokeColor = Color.BLACK;
     float strokeWidth = 10;
     boolean visible = true;
 
